@@ -5,11 +5,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Parcelable record read back by AccountInfoCreator. The numbers passed in writeToParcel are field
  * ids, and they must match that creator's switch cases.
  */
-public class AccountInfo extends D0.a_2 {
+public class AccountInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountInfo> CREATOR = new AccountInfoCreator();
     final int version;
 
@@ -33,11 +36,11 @@ public class AccountInfo extends D0.a_2 {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int beginObjectHeader = D0.c_2.a(dest);
-        D0.c_2.s(dest, 1, this.version);
-        D0.c_2.s(dest, 2, this.index);
-        D0.c_2.C(dest, 3, this.name, false);
-        D0.c_2.A(dest, 4, this.account, flags, false);
-        D0.c_2.b(dest, beginObjectHeader);
+        int beginObjectHeader = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.version);
+        SafeParcelWriter.writeInt(dest, 2, this.index);
+        SafeParcelWriter.writeString(dest, 3, this.name, false);
+        SafeParcelWriter.writeParcelable(dest, 4, this.account, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, beginObjectHeader);
     }
 }

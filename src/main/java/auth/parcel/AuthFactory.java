@@ -1,11 +1,13 @@
 package auth.parcel;
 
+import com.google.android.gms.common.logging.Logger;
+
 public abstract class AuthFactory {
 
     /**
      * Passes the fixed string "Auth" first, then the caller's strings unchanged.
      */
-    public static F0.a_2 create(String... request) {
-        return new F0.a_2("Auth", request);
+    public static Logger create(String... request) {
+        return new Logger("Auth", request);
     }
 }

@@ -1,16 +1,17 @@
 package io.files;
 
-import A.A_2;
-import A.G_2;
-import A.u_2;
-
-import C0.j_2;
-
 import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -26,8 +27,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import s.f_2;
 
 /**
  * File and stream helpers.
@@ -213,37 +212,37 @@ public abstract class FileUtils {
 
     /**
      * The insets for the combined type mask become the view's margins. Views whose layout params
-     * do not support margins are left unchanged. The listener always returns G_2.b, not the insets
+     * do not support margins are left unchanged. The listener always returns WindowInsetsCompat.CONSUMED, not the insets
      * it received.
      */
     public static void applyWindowInsetMargins(final View view) {
-        A_2.I(view, new u_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
-            public G_2 a(View v, G_2 insets) {
-                final f_2 systemBarInsets = insets.f(G_2.l_2.d() | G_2.l_2.a() | G_2.l_2.b());
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                final Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
                 final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                 if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                     final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layoutParams;
-                    // The f_2 fields a, b, c and d are assigned to left, top, right and bottom, in
+                    // The Insets fields left, top, right and bottom are assigned to the margins of the same names, in
                     // that order.
-                    params.leftMargin = systemBarInsets.a;
-                    params.topMargin = systemBarInsets.b;
-                    params.rightMargin = systemBarInsets.c;
-                    params.bottomMargin = systemBarInsets.d;
+                    params.leftMargin = systemBarInsets.left;
+                    params.topMargin = systemBarInsets.top;
+                    params.rightMargin = systemBarInsets.right;
+                    params.bottomMargin = systemBarInsets.bottom;
                     v.setLayoutParams(params);
                 }
-                return G_2.b;
+                return WindowInsetsCompat.CONSUMED;
             }
         });
     }
 
     /**
-     * A null context gives false without calling j_2. Otherwise the result is true only when the
+     * A null context gives false without calling GoogleApiAvailability. Otherwise the result is true only when the
      * call returns 0.
      */
     public static boolean isPlayServicesAvailable(Context context)
     {
-        return context != null && j_2.l().f(context) == 0;
+        return context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**

@@ -16,9 +16,13 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-import o2.c_2;
+import io.files.FileUtils;
 
-public class AssetServer extends l_2 {
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
+public class AssetServer extends FileServer {
 
     private final Context context;
     private final String filesRoot;
@@ -30,7 +34,7 @@ public class AssetServer extends l_2 {
         this.filesRoot = root.endsWith("/") ? root : root + "/";
     }
 
-    private c_2 sendRequest(
+    private Response sendRequest(
             String destination,
             String method,
             InputStream data,
@@ -65,7 +69,7 @@ public class AssetServer extends l_2 {
                     contentLength = Long.parseLong(contentLengthHeader);
                 } catch (NumberFormatException ignored) {}
             }
-            q1.d_2.b(data, out, contentLength);
+            FileUtils.copyLimited(data, out, contentLength);
             out.close();
         }
 
@@ -74,27 +78,27 @@ public class AssetServer extends l_2 {
 
         int code = conn.getResponseCode();
         String mimeType = conn.getHeaderField("Content-Type");
-        o2.d_2 status = o2.d_2.b(code);
+        Response.Status status = Response.Status.lookup(code);
 
-        c_2 response;
+        Response response;
         if (code == 200) {
-            response = c_2.p(status, mimeType, conn
+            response = newChunkedResponse(status, mimeType, conn
                     .getInputStream());
         } else {
-            response = c_2.q(conn.getResponseMessage());
-            response.E(status);
-            response.f("Content-Type", mimeType);
+            response = newFixedLengthResponse(conn.getResponseMessage());
+            response.setStatus(status);
+            response.addHeader("Content-Type", mimeType);
         }
 
-        response.f("Connection", "close");
-        response.f("Expires", "-1");
+        response.addHeader("Connection", "close");
+        response.addHeader("Expires", "-1");
 
-        response.f("Pragma", conn.getHeaderField("Pragma"));
-        response.f("Vary", conn.getHeaderField("Vary"));
-        response.f("Cache-Control", conn.getHeaderField("Cache-Control"));
+        response.addHeader("Pragma", conn.getHeaderField("Pragma"));
+        response.addHeader("Vary", conn.getHeaderField("Vary"));
+        response.addHeader("Cache-Control", conn.getHeaderField("Cache-Control"));
 
         if (code == 301 || code == 302 || code == 307) {
-            response.f("Location", conn.getHeaderField("Location"));
+            response.addHeader("Location", conn.getHeaderField("Location"));
         }
 
         return response;
@@ -111,22 +115,22 @@ public class AssetServer extends l_2 {
      * @return the response
      * @throws IOException if the request fails
      */
-    private c_2 followRedirects(
+    private Response followRedirects(
             String destination,
             String method,
             InputStream data,
             Map<String, String> headers,
             int redirectCount
     ) throws IOException {
-        c_2 response = sendRequest(destination, method, data, headers);
+        Response response = sendRequest(destination, method, data, headers);
 
-        o2.b_2 status = response.k();
+        Response.IStatus status = response.getStatus();
         if (
-                status == o2.d_2.REDIRECT ||
-                        status == o2.d_2.TEMPORARY_REDIRECT ||
-                        status == o2.d_2.FOUND
+                status == Response.Status.REDIRECT ||
+                        status == Response.Status.TEMPORARY_REDIRECT ||
+                        status == Response.Status.FOUND
         ) {
-            String location = response.i("Location");
+            String location = response.getHeader("Location");
             if (
                     location != null &&
                             !location.isEmpty() &&
@@ -140,7 +144,7 @@ public class AssetServer extends l_2 {
                         redirectCount + 1
                 );
             } else {
-                response.E(o2.d_2.NOT_IMPLEMENTED); // Missing location or too many redirects
+                response.setStatus(Response.Status.NOT_IMPLEMENTED); // Missing location or too many redirects
             }
         }
 
@@ -163,22 +167,22 @@ public class AssetServer extends l_2 {
         return uri.startsWith("/") ? uri.substring(1) : uri;
     }
 
-    private c_2 proxyRequest(l2.c_2 session) throws IOException, l2.d_2.b_2 {
+    private Response proxyRequest(IHTTPSession session) throws IOException, NanoHTTPD.ResponseException {
         TreeMap<String, String> headers = new TreeMap<>(
                 String.CASE_INSENSITIVE_ORDER
         );
 
-        headers.putAll(session.a());
+        headers.putAll(session.getHeaders());
 
         return forwardRequest(
                 headers.get("X-Proxy-To"),
-                session.c().name(),
+                session.getMethod().name(),
                 session.getInputStream(),
                 headers
         );
     }
 
-    c_2 serveAsset(String uri) {
+    Response serveAsset(String uri) {
         uri = uri.trim().replace(File.separatorChar, '/');
         if (uri.indexOf('?') >= 0) {
             uri = uri.substring(0, uri.indexOf('?'));
@@ -192,22 +196,21 @@ public class AssetServer extends l_2 {
             uri = uri.substring(1);
         }
 
-        String mime = l2.d_2.d(uri);
+        String mime = getMimeTypeForFile(uri);
 
         AssetManager assets = context.getAssets();
 
-        c_2 res;
+        Response res;
 
         try {
             InputStream is = assets.open(toAssetPath(uri));
 
-            res = c_2
-                    .r(o2.d_2.OK, mime, is, is.available());
+            res = newFixedLengthResponse(Response.Status.OK, mime, is, is.available());
         } catch (IOException e) {
             e.printStackTrace();
-            res = l_2.M(
-                    o2.d_2.NOT_FOUND,
-                    (String) l2.d_2.n.get("txt"),
+            res = FileServer.newFixedLengthResponse(
+                    Response.Status.NOT_FOUND,
+                    (String) mimeTypes().get("txt"),
                     "ERROR: " + e.getMessage()
             );
         }
@@ -225,7 +228,7 @@ public class AssetServer extends l_2 {
      * @return the response of the destination
      * @throws IOException when forwarding the HTTP request fails.
      */
-    public c_2 forwardRequest(
+    public Response forwardRequest(
             String destinationUrl,
             String method,
             InputStream inputStream,
@@ -240,7 +243,7 @@ public class AssetServer extends l_2 {
         );
     }
 
-    public c_2 forwardWithBody(String url, String method, String body, Map<String, String> headers)
+    public Response forwardWithBody(String url, String method, String body, Map<String, String> headers)
             throws IOException {
         String bodyEncoding = headers.get("X-Body-Encoding");
 
@@ -263,17 +266,17 @@ public class AssetServer extends l_2 {
     }
 
     @Override
-    public c_2 h(l2.c_2 session) {
+    public Response serve(IHTTPSession session) {
 
-        String uri = session.b();
+        String uri = session.getUri();
 
         if ("/proxy".equals(uri)) {
             try {
                 return proxyRequest(session);
-            } catch (IOException | l2.d_2.b_2 e) {
-                return l_2.M(
-                        o2.d_2.NOT_FOUND,
-                        (String) l2.d_2.n.get("txt"),
+            } catch (IOException | NanoHTTPD.ResponseException e) {
+                return FileServer.newFixedLengthResponse(
+                        Response.Status.NOT_FOUND,
+                        (String) mimeTypes().get("txt"),
                         "ERROR: " + e.getMessage()
                 );
             }
@@ -284,32 +287,31 @@ public class AssetServer extends l_2 {
                     String.CASE_INSENSITIVE_ORDER
             );
 
-            headers.putAll(session.a());
+            headers.putAll(session.getHeaders());
             String filePath = headers.get("X-File-Path");
             if (filePath != null) {
                 File file = new File(resolvePath(filePath));
                 try {
-                    InputStream inputStream = q1.d_2
-                            .k(file);
+                    InputStream inputStream = FileUtils
+                            .openInputStream(file);
 
-                    return c_2
-                            .r(
-                                    o2.d_2.OK,
+                    return newFixedLengthResponse(
+                                    Response.Status.OK,
                                     "application/octet-stream",
                                     inputStream,
                                     inputStream.available()
                             );
                 } catch (IOException e) {
-                    return l_2.M(
-                            o2.d_2.INTERNAL_ERROR,
-                            (String) l2.d_2.n.get("txt"),
+                    return FileServer.newFixedLengthResponse(
+                            Response.Status.INTERNAL_ERROR,
+                            (String) mimeTypes().get("txt"),
                             "ERROR: Filepath cannot be opened"
                     );
                 }
             } else {
-                return l_2.M(
-                        o2.d_2.NOT_FOUND,
-                        (String) l2.d_2.n.get("txt"),
+                return FileServer.newFixedLengthResponse(
+                        Response.Status.NOT_FOUND,
+                        (String) mimeTypes().get("txt"),
                         "ERROR: Filepath is null"
                 );
             }

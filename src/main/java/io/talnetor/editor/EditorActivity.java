@@ -1,11 +1,5 @@
 package io.talnetor.editor;
 
-import D.X_2;
-import D.Y_2;
-import D.o_2;
-import D.p_2;
-import D.q_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,7 +37,20 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -86,7 +93,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import o2.c_2;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -278,7 +285,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
     /**
      * An instance of Credential Manager.
      */
-    private p_2 credentialManager;
+    private CredentialManager credentialManager;
 
     /**
      * The mode used for opening links.
@@ -388,7 +395,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
         }
 
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            q.a_2.a(this, new String[]{permission}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
             return false;
         }
@@ -538,14 +545,14 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param result     The result of a successful sign-in.
      * @param callbackId The callback ID passed by the WebView JavaScript.
      */
-    private void handleGoogleCredential(Y_2 result, String callbackId) {
+    private void handleGoogleCredential(GetCredentialResponse result, String callbackId) {
         // Get the Credential from the response.
-        o_2 credential = result.a();
+        Credential credential = result.getCredential();
 
         // Check if credential is of type Google ID.
-        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.b())) {
-            T0.d_2 googleIdTokenCredential = T0.d_2.c(credential.a());
-            String idToken = googleIdTokenCredential.d();
+        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
+            GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
+            String idToken = googleIdTokenCredential.getIdToken();
             AuthCredential firebaseCredential = GoogleAuthProvider.getCredential(idToken, null);
 
             FirebaseAuth.getInstance().signInWithCredential(firebaseCredential).addOnCompleteListener(this, task -> handleSignInTask(callbackId, task));
@@ -586,7 +593,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param credentialException The error encountered in calling Credential Manager.
      * @param callbackId          The callback ID of any promise waiting for sign in response.
      */
-    private void handleGoogleSignInError(E.o_2 credentialException, String callbackId) {
+    private void handleGoogleSignInError(GetCredentialException credentialException, String callbackId) {
         showAlert(getString(R.string.default_error_alert_title), credentialException.getLocalizedMessage());
         postCloseSignInPopup();
 
@@ -639,7 +646,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
         if (proxyServer == null) {
             proxyServer = new AssetServer(FileServer.choosePort(primaryPorts, 5050), getApplicationContext(), true);
             useLocalServer = proxyServer.startServer();
-        } else if (!proxyServer.i()) {
+        } else if (!proxyServer.isAlive()) {
             // Restart the existing proxy server if it is no longer running.
             useLocalServer = proxyServer.startServer();
         }
@@ -779,14 +786,14 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     return null;
                 }
 
-                c_2 result = proxyServer.serveAsset(path);
+                Response result = proxyServer.serveAsset(path);
                 Date today = new Date();
                 String dateString = ((SimpleDateFormat) dateFormatter.get()).format(today);
-                InputStream responseStream = result.g();
-                int code = result.k().a();
-                String contentType = result.j();
+                InputStream responseStream = result.getData();
+                int code = result.getStatus().getRequestStatus();
+                String contentType = result.getMimeType();
 
-                return new WebResourceResponse(contentType, result.i("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
+                return new WebResourceResponse(contentType, result.getHeader("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
             }
 
             /**
@@ -809,7 +816,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
                     String trueUrl;
                     String body;
-                    c_2 result;
+                    Response result;
                     Date today;
                     String dateString;
                     InputStream responseStream;
@@ -820,14 +827,14 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
                     trueUrl = (String) headers.get("X-Proxy-To");
                     body = (String) headers.get("X-Request-Body");
-                    result = proxyServer.forwardRequest(trueUrl, method, body, headers);
+                    result = proxyServer.forwardWithBody(trueUrl, method, body, headers);
                     today = new Date();
                     dateString = ((SimpleDateFormat) dateFormatter.get()).format(today);
-                    responseStream = result.g();
-                    code = result.k().a();
-                    contentType = result.i("content-type");
+                    responseStream = result.getData();
+                    code = result.getStatus().getRequestStatus();
+                    contentType = result.getHeader("content-type");
 
-                    return new WebResourceResponse(contentType, result.i("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
+                    return new WebResourceResponse(contentType, result.getHeader("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1240,34 +1247,34 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             // Check for the availability of the Google Play Services before attempting to use any
             // Google API.
             if (FileUtils.isPlayServicesAvailable(this)) {
-                T0.c_2 googleIdOption = new T0.c_2.a_2(getString(R.string.default_web_client_id)).a();
-                X_2 request = new X_2.a_2().a(googleIdOption).b();
+                GetSignInWithGoogleOption googleIdOption = new GetSignInWithGoogleOption.Builder(getString(R.string.default_web_client_id)).build();
+                GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build();
 
                 if(credentialManager == null) {
-                    credentialManager = p_2.a(this);
+                    credentialManager = CredentialManager.create(this);
                 }
 
-                credentialManager.c(
+                credentialManager.getCredentialAsync(
                         this,
                         request,
                         null,
                         ContextCompat.getMainExecutor(this),
-                        new q_2() {
+                        new CredentialManagerCallback() {
                             @Override
                             public void onResult(Object result) {
-                                onSignInSuccess((Y_2) result);
+                                onSignInSuccess((GetCredentialResponse) result);
                             }
 
                             @Override
-                            public void a(Object e) {
-                                onSignInError((E.o_2) e);
+                            public void onError(Object e) {
+                                onSignInError((GetCredentialException) e);
                             }
 
-                            public void onSignInSuccess(Y_2 result) {
+                            public void onSignInSuccess(GetCredentialResponse result) {
                                 handleGoogleCredential(result, callbackId);
                             }
 
-                            public void onSignInError(E.o_2 e) {
+                            public void onSignInError(GetCredentialException e) {
                                 handleGoogleSignInError(e, callbackId);
                             }
                         }
@@ -1399,9 +1406,9 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             primaryServer = new FileServer("localhost", primaryPort, target, true);
             primaryServer.startServer();
         } else {
-            primaryServer.rootDirs = new ArrayList<>(Collections.singletonList(target));
+            primaryServer.setRootDirs(new ArrayList<>(Collections.singletonList(target)));
 
-            if (!primaryServer.i()) {
+            if (!primaryServer.isAlive()) {
                 primaryServer.startServer();
             }
         }
@@ -1669,25 +1676,25 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             FirebaseAuth.getInstance().l();
 
             if (credentialManager != null) {
-                D.a_2 clearRequest = new D.a_2();
-                credentialManager.b(
+                ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
+                credentialManager.clearCredentialStateAsync(
                         clearRequest,
                         null,
                         ContextCompat.getMainExecutor(this),
-                        new q_2() {
+                        new CredentialManagerCallback() {
                             @Override
                             public void onResult(Object result) {
                                 onClearSuccess((Void) result);
                             }
                             @Override
-                            public void a(Object e) {
-                                onClearError((E.a_2) e);
+                            public void onError(Object e) {
+                                onClearError((ClearCredentialException) e);
                             }
 
                             public void onClearSuccess(Void result) {
                             }
 
-                            public void onClearError(E.a_2 e) {
+                            public void onClearError(ClearCredentialException e) {
                             }
                         });
             }
@@ -1713,13 +1720,13 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param targetDirectory The target directory where the file should be copied.
      */
     public void saveIncomingFile(Uri sourceUri, String targetDirectory) {
-        L.a_2 info = L.a_2.a(this, sourceUri);
+        DocumentFile info = DocumentFile.fromSingleUri(this, sourceUri);
 
         if (info == null) {
             return;
         }
 
-        String name = info.b();
+        String name = info.getName();
 
         if (name == null) {
             return;
@@ -1731,7 +1738,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             return;
         }
 
-        if (fileHelper.exists(outputPath)) {
+        if (fileHelper.pathExists(outputPath)) {
             if (!isFinishing()) {
                 // Create and show a dialog for confirming file replacement.
                 new AlertDialog.Builder(this).setMessage(getString(R.string.import_overwrite_message, name)).setNegativeButton(R.string.cancel_button, EditorActivity::cancelDialogClick).setPositiveButton(R.string.alert_confirm_button, (dialog, confirm) -> copyUriToFile(sourceUri, outputPath, dialog, confirm)).create().show();
@@ -1802,9 +1809,9 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             secondaryServer = new FileServer("localhost", secondaryPort, target, true);
             secondaryServer.startServer();
         } else {
-            secondaryServer.rootDirs = new ArrayList<>(Collections.singletonList(target));
+            secondaryServer.setRootDirs(new ArrayList<>(Collections.singletonList(target)));
 
-            if (!secondaryServer.i()) {
+            if (!secondaryServer.isAlive()) {
                 secondaryServer.startServer();
             }
         }
@@ -1861,7 +1868,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     break;
                 }
 
-                if (!fileHelper.exists(targetDirectory)) {
+                if (!fileHelper.pathExists(targetDirectory)) {
                     Toast.makeText(this, R.string.import_no_storage, Toast.LENGTH_LONG).show();
                 } else {
                     ClipData clipboard = data.getClipData();
@@ -2005,7 +2012,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
         }
 
         if (billingManager != null) {
-            billingManager.release();
+            billingManager.close();
         }
 
         if (webView != null) {
@@ -2141,7 +2148,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             return;
         }
 
-        if (proxyServer == null || !proxyServer.i()) {
+        if (proxyServer == null || !proxyServer.isAlive()) {
             ensureProxyServer();
 
             if (useLocalServer) {

@@ -1,8 +1,11 @@
 package io.talnetor.editor;
 
-import f2.a_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.WebServerPlugin;
 
-import i2.j_2;
+import io.files.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,57 +14,58 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.Objects;
 
-import o2.c_2;
-
-import r1.E_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
- * {@link E_2} plugin that injects eruda into served HTML files.
+ * {@link WebServerPlugin} plugin that injects eruda into served HTML files.
  */
-public class ErudaInjector implements E_2 {
+public class ErudaInjector implements WebServerPlugin {
     boolean showOnLoad = false;
     boolean stripViewport = false;
     boolean skipInjection = false;
 
-    private j_2 hideScript;
-    private j_2 showScript;
+    private Element hideScript;
+    private Element showScript;
 
     private byte[] rewriteHtml(File file) throws IOException {
-        i2.f_2 document = a_2.a(file, "UTF-8");
-        j_2 head = document.Z0();
+        Document document = Jsoup.parse(file, "UTF-8");
+        Element head = document.head();
         if (head == null) {
             // Create a new head element so eruda can be injected.
-            head = document.E0("head");
+            head = document.appendElement("head");
         } else if (stripViewport) {
-            for (j_2 meta : (Iterable<j_2>) head.o0("name", "viewport")) {
-                if (Objects.equals(meta.O0(), "meta")) {
-                    meta.J();
+            for (Element meta : (Iterable<Element>) head.getElementsByAttributeValue("name", "viewport")) {
+                if (Objects.equals(meta.tagName(), "meta")) {
+                    meta.remove();
                 }
             }
         }
 
         if (!skipInjection) {
-            head.D0(showOnLoad ? showScript : hideScript);
+            head.prependChild(showOnLoad ? showScript : hideScript);
         }
 
         return document.toString().getBytes();
     }
 
     @Override
-    public boolean a(String uri, File file) {
+    public boolean canServeUri(String uri, File file) {
         return (!skipInjection || stripViewport) &&
-                "html".equalsIgnoreCase(q1.d_2.g(uri));
+                "html".equalsIgnoreCase(FileUtils.getExtension(uri));
     }
 
     @Override
-    public c_2 b(
+    public Response serveFile(
             String uri,
             Map<String, String> headers,
-            l2.c_2 session,
+            IHTTPSession session,
             File file,
             String mime
     ) {
-        c_2 res;
+        Response res;
         try {
             String etag = Integer.toHexString(
                     (file.getAbsolutePath() +
@@ -99,7 +103,7 @@ public class ErudaInjector implements E_2 {
             if (headerIfRangeMissingOrMatching && pread != null && startFrom >= 0 && startFrom < fileLen) {
                 // range request
                 if (!sendContent) {
-                    res = l_2.M(o2.d_2.NOT_MODIFIED, mime, "");
+                    res = FileServer.newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -112,71 +116,72 @@ public class ErudaInjector implements E_2 {
                     fis = new ByteArrayInputStream(rewrittenBytes);
                     fis.skip(startFrom);
 
-                    res = c_2.r(
-                            o2.d_2.PARTIAL_CONTENT,
+                    res = NanoHTTPD.newFixedLengthResponse(
+                            Response.Status.PARTIAL_CONTENT,
                             mime,
                             fis,
                             dataLen
                     );
-                    res.f("Accept-Ranges", "bytes");
-                    res.f("Content-Length", "" + dataLen);
-                    res.f("Content-Range", "bytes " + startFrom + "-" +
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" +
                             endAt + "/" + fileLen);
                 }
-                res.f("ETag", etag);
+                res.addHeader("ETag", etag);
             } else {
                 if (headerIfRangeMissingOrMatching && pread != null
                         && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
-                    res = l_2
-                            .M(
-                                    o2.d_2.RANGE_NOT_SATISFIABLE,
+                    res = FileServer
+                            .newFixedLengthResponse(
+                                    Response.Status.RANGE_NOT_SATISFIABLE,
                                     "text/plain",
                                     ""
                             );
-                    res.f("Content-Range", "bytes */" + fileLen);
-                    res.f("ETag", etag);
+                    res.addHeader("Content-Range", "bytes */" + fileLen);
+                    res.addHeader("ETag", etag);
                 } else if (pread == null && !sendContent) {
                     // full-file-fetch request
                     // 304: file not modified, if-none-match had the same hash
-                    res = l_2
-                            .M(
-                                    o2.d_2.NOT_MODIFIED,
+                    res = FileServer
+                            .newFixedLengthResponse(
+                                    Response.Status.NOT_MODIFIED,
                                     mime,
                                     ""
                             );
-                    res.f("ETag", etag);
+                    res.addHeader("ETag", etag);
 
                 } else if (!headerIfRangeMissingOrMatching && !sendContent) {
                     // range request that doesn't match current etag
                     // 304: file not modified, if-none-match had the same hash
-                    res = l_2
-                            .M(
-                                    o2.d_2.NOT_MODIFIED,
+                    res = FileServer
+                            .newFixedLengthResponse(
+                                    Response.Status.NOT_MODIFIED,
                                     mime,
                                     ""
                             );
-                    res.f("ETag", etag);
+                    res.addHeader("ETag", etag);
                 } else {
                     // Default
                     // return a 200 OK full-file-fetch
-                    res = c_2
-                            .u(
-                                    o2.d_2.OK,
+                    res = NanoHTTPD
+                            .newFixedLengthResponse(
+                                    Response.Status.OK,
                                     mime,
-                                    rewrittenBytes
+                                    new ByteArrayInputStream(rewrittenBytes),
+                                    rewrittenBytes.length
                             );
-                    res.f("Accept-Ranges", "bytes");
-                    res.f("Content-Length", "" + dataLen);
-                    res.f("ETag", etag);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("ETag", etag);
                 }
             }
         } catch (IOException ioe) {
             ioe.getMessage();
-            res = c_2
-                    .s(
-                            o2.d_2.FORBIDDEN,
+            res = NanoHTTPD
+                    .newFixedLengthResponse(
+                            Response.Status.FORBIDDEN,
                             "text/plain",
                             "FORBIDDEN: Reading file failed."
                     );
@@ -186,7 +191,7 @@ public class ErudaInjector implements E_2 {
     }
 
     @Override
-    public void c(Map<String, String> conf) {
+    public void initialize(Map<String, String> conf) {
         String consoleCode = conf.get("consoleCode") +
                 "\n;eruda.init({tool:['console','elements','network','resources']});eruda.get().config.set('displaySize', 50);window.addEventListener('message', function (e) {if (e.origin.startsWith('http://localhost')) {if (e.data === 'eruda-open') { eruda.show() && eruda.get('entryBtn').show(); }else if (e.data === 'eruda-close') { eruda.hide() && eruda.get('entryBtn').hide(); }}});";
 
@@ -194,14 +199,14 @@ public class ErudaInjector implements E_2 {
         String showConsoleCode = consoleCode +
                 "window.addEventListener('load',function() {eruda.show();});";
 
-        hideScript = new j_2("script")
-                .e0("type", "text/javascript")
-                .e0("charset", "UTF-8")
-                .Z(new i2.e_2(hideConsoleCode));
+        hideScript = new Element("script")
+                .attr("type", "text/javascript")
+                .attr("charset", "UTF-8")
+                .appendChild(new DataNode(hideConsoleCode));
 
-        showScript = new j_2("script")
-                .e0("type", "text/javascript")
-                .e0("charset", "UTF-8")
-                .Z(new i2.e_2(showConsoleCode));
+        showScript = new Element("script")
+                .attr("type", "text/javascript")
+                .attr("charset", "UTF-8")
+                .appendChild(new DataNode(showConsoleCode));
     }
 }

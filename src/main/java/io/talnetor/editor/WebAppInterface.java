@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -32,8 +33,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import share.ShareIntents;
 
 import app.purchase.PurchaseHelper;
 import io.files.FileUtils;
@@ -470,7 +469,7 @@ public class WebAppInterface {
         // Without a billing manager the call does nothing and reports nothing to the script. The
         // same holds for retrieveSkuList.
         if (util != null) {
-            util.purchase2(activity, planVariety, intervalCycle, isUpgrade);
+            util.purchase(activity, planVariety, intervalCycle, isUpgrade);
         }
     }
 
@@ -637,7 +636,7 @@ public class WebAppInterface {
 
         String requestId = "restorePurchases" + requestCounter;
 
-        activity.restorePurchases2(requestId);
+        activity.restorePurchases(requestId);
 
         return requestId;
     }
@@ -699,7 +698,7 @@ public class WebAppInterface {
                 // file_error toast.
                 Uri uri = FileProvider.getUriForFile(this.activity, "io.talnetor.fileprovider", file);
 
-                Intent share = new ShareIntents.Builder(this.activity)
+                Intent share = new ShareCompat.IntentBuilder(this.activity)
                         .setStream(uri)
                         .setType(this.getMimeType(fileName))
                         .getIntent();
@@ -831,10 +830,10 @@ public class WebAppInterface {
     public void setConsoleMode(String layout) {
         // The comparison ignores case, so "Legacy" also enables legacy mode. Any other value turns
         // it off.
-        WebViewActivity.consoleLayout = layout.equalsIgnoreCase("legacy");
+        WebViewActivity.debugConsoleEnabled = layout.equalsIgnoreCase("legacy");
         // The console sink copies the flag only after WebViewActivity has been updated, so both
         // always hold the same value.
-        EditorActivity.consoleSink.legacyMode = WebViewActivity.consoleLayout;
+        EditorActivity.consoleSink.skipInjection = WebViewActivity.debugConsoleEnabled;
     }
 
     /**
@@ -890,13 +889,13 @@ public class WebAppInterface {
         // A null or unrecognised direction falls through to NONE, because "h".equals(null) is
         // false.
         if ("h".equals(direction)) {
-            activity.setArrowKeyMode(EditorActivity.ArrowKeyMode.HORIZONTAL);
+            activity.setArrowMode(EditorActivity.ArrowKeyMode.HORIZONTAL);
         } else if ("rh".equals(direction)) {
-            activity.setArrowKeyMode(EditorActivity.ArrowKeyMode.REVERSED_HORIZONTAL);
+            activity.setArrowMode(EditorActivity.ArrowKeyMode.REVERSED_HORIZONTAL);
         } else if ("v".equals(direction)) {
-            activity.setArrowKeyMode(EditorActivity.ArrowKeyMode.VERTICAL);
+            activity.setArrowMode(EditorActivity.ArrowKeyMode.VERTICAL);
         } else {
-            activity.setArrowKeyMode(EditorActivity.ArrowKeyMode.NONE);
+            activity.setArrowMode(EditorActivity.ArrowKeyMode.NONE);
         }
     }
 

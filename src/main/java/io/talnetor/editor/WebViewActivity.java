@@ -1,4 +1,4 @@
-package io.talnetor;
+package io.talnetor.editor;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -238,7 +238,7 @@ public class WebViewActivity extends Activity {
 
 		// Hide "Open in Browser" unless the page is served from localhost
 		String url = webView.getUrl();
-		if (url == null || !url.startsWith(UrlBuilder.buildBaseUrl("localhost", EditorActivity.serverPort))) {
+		if (url == null || !url.startsWith(UrlBuilder.buildBaseUrl("localhost", EditorActivity.primaryPort))) {
 			menu.findItem(R.id.open_in_browser).setVisible(false);
 		}
 		return true;
@@ -280,12 +280,12 @@ public class WebViewActivity extends Activity {
 
 	private void showErudaConsole() {
 		webView.evaluateJavascript("window.eruda && eruda.show() && eruda.get('entryBtn').show();", null);
-		EditorActivity.consoleAssets.enabled = true;
+		EditorActivity.consoleSink.showOnLoad = true;
 	}
 
 	private void hideErudaConsole() {
 		webView.evaluateJavascript("window.eruda && eruda.hide() && eruda.get('entryBtn').hide();", null);
-		EditorActivity.consoleAssets.enabled = false;
+		EditorActivity.consoleSink.showOnLoad = false;
 	}
 
 	private void showConsolePane() {

@@ -1,4 +1,4 @@
-package io.talnetor;
+package io.talnetor.editor;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Authentication's ID token result (see FirebaseAuth).
+ */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    /**
+     * The ID token.
+     */
+    public String c() {
+        return token;
+    }
+}
