@@ -403,27 +403,12 @@ public abstract class FileUtils {
     public static String readStreamToString(InputStream input, Charset inputCharset) throws IOException {
         // The reader wraps input and is never closed, so the caller still owns input.
         BufferedReader reader = new BufferedReader(new InputStreamReader(input, inputCharset));
-        // skip a byte order mark if present
-        if (StandardCharsets.UTF_8.equals(inputCharset)) {
-            reader.mark(3);
-            final int first = reader.read();
-            final int second = reader.read();
-            final int third = reader.read();
-            if (first != (0xEF) || second != (0xBB) || third != (0xBF) ) {
-                reader.reset();
-            }
-        } else if (StandardCharsets.UTF_16BE.equals(inputCharset)) {
-            reader.mark(2);
-            final int first = reader.read();
-            final int second = reader.read();
-            if (first != (0xFE) || second != (0xFF) ) {
-                reader.reset();
-            }
-        } else if (StandardCharsets.UTF_16LE.equals(inputCharset)) {
-            reader.mark(2);
-            final int first = reader.read();
-            final int second = reader.read();
-            if (first != (0xFF) || second != (0xFE) ) {
+        // skip a byte order mark if present: the reader decodes the mark's bytes (EF BB BF,
+        // FE FF or FF FE) to the one character U+FEFF
+        if (StandardCharsets.UTF_8.equals(inputCharset) || StandardCharsets.UTF_16BE.equals(inputCharset)
+                || StandardCharsets.UTF_16LE.equals(inputCharset)) {
+            reader.mark(1);
+            if (reader.read() != 0xFEFF) {
                 reader.reset();
             }
         }
