@@ -196,7 +196,12 @@ public abstract class EditorHarness {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(root(), uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+            File file = new File(root(), uri.getLastPathSegment());
+            // As file providers do, "w" truncates.
+            if (mode.equals("w") || mode.contains("t")) {
+                file.delete();
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
