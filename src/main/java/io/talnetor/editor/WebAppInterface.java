@@ -203,7 +203,7 @@ public class WebAppInterface {
                 ClipData clipItem = clipboard.getPrimaryClip();
 
                 if (clipItem != null && clipItem.getItemCount() > 0) {
-                    return String.valueOf(clipItem.getItemAt(0).getText());
+                    return String.valueOf(clipItem.getItemAt(0).coerceToText(activity));
                 }
             }
         }
