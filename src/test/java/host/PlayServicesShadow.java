@@ -1,6 +1,6 @@
 /*
  * Host stand-in (the device's, not the app's): this Robolectric device has Google Play services
- * installed and up to date.
+ * installed and up to date, unless a test takes them off the device.
  */
 package host;
 
@@ -15,8 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(GoogleApiAvailability.class)
 public class PlayServicesShadow {
 
+    /** Whether the device has Google Play services. */
+    public static boolean installed = true;
+
     @Implementation
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return installed ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
 }
