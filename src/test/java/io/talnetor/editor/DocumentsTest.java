@@ -9,16 +9,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,34 @@ public class DocumentsTest extends EditorHarness {
         assertEquals("1", read("proj/one.txt"));
         assertEquals("2", read("proj/two.txt"));
         assertTrue(ran("window.ACI.updateFileList()"));
+    }
+
+    @Test
+    public void pageFileInputHandsThePickedDocumentsOrNullToThePage() throws Exception {
+        Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN_MULTIPLE; }
+            public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return chooser; }
+        };
+        List<Uri[]> given = new ArrayList<>();
+        WebChromeClient client = shadowOf(webView).getWebChromeClient();
+
+        assertTrue(client.onShowFileChooser(webView, given::add, params));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(100, picker.requestCode);
+        assertEquals(chooser, picker.intent);
+        Uri doc = document("picked.txt", "p");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(doc));
+        assertArrayEquals(new Uri[]{doc}, given.get(0));
+
+        client.onShowFileChooser(webView, given::add, params);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(2, given.size());
+        assertNull(given.get(1));
     }
 
     @Test
