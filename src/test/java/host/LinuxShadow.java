@@ -1,11 +1,13 @@
 /*
  * Host stand-in (the device's, not the app's): the file calls of android.system.Os that Robolectric
- * leaves as no-ops, done for real on this machine's files through java.nio.file.
+ * leaves as no-ops, done for real on this machine's files through java.nio.file, and lstat, which
+ * Robolectric answers as stat, giving a link's own type.
  */
 package host;
 
 import android.system.ErrnoException;
 import android.system.OsConstants;
+import android.system.StructStat;
 
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
@@ -58,6 +60,17 @@ public class LinuxShadow extends ShadowLinux {
         } catch (IOException exception) {
             throw errno("readlink", exception);
         }
+    }
+
+    @Implementation
+    protected StructStat lstat(String path) throws ErrnoException {
+        StructStat stat = super.lstat(path);
+        if (!Files.isSymbolicLink(Paths.get(path))) {
+            return stat;
+        }
+        return new StructStat(stat.st_dev, stat.st_ino, OsConstants.S_IFLNK | 0777, stat.st_nlink, stat.st_uid,
+                stat.st_gid, stat.st_rdev, stat.st_size, stat.st_atime, stat.st_mtime, stat.st_ctime, stat.st_blksize,
+                stat.st_blocks);
     }
 
     private static ErrnoException errno(String call, IOException exception) {

@@ -6,13 +6,17 @@ import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -101,6 +105,10 @@ public class AssetServer extends FileServer {
             response.addHeader("Location", conn.getHeaderField("Location"));
         }
 
+        if (code != 200) {
+            conn.disconnect();
+        }
+
         return response;
     }
 
@@ -122,6 +130,9 @@ public class AssetServer extends FileServer {
             Map<String, String> headers,
             int redirectCount
     ) throws IOException {
+        if (data != null && data.markSupported()) {
+            data.mark(Integer.MAX_VALUE);
+        }
         Response response = sendRequest(destination, method, data, headers);
 
         Response.IStatus status = response.getStatus();
@@ -136,8 +147,12 @@ public class AssetServer extends FileServer {
                             !location.isEmpty() &&
                             redirectCount < 5
             ) {
+                // The redirected request sends the same body again.
+                if (data != null && data.markSupported()) {
+                    data.reset();
+                }
                 response = followRedirects(
-                        location,
+                        new URL(new URL(destination), location).toString(),
                         method,
                         data,
                         headers,
@@ -158,6 +173,19 @@ public class AssetServer extends FileServer {
             return filesRoot + filePath.substring(2);
         }
         return filePath;
+    }
+
+    // Whether the file lies inside the app's files folder or one of its external files folders.
+    private boolean isInsideAppFolders(File file) throws IOException {
+        List<File> roots = new ArrayList<>(Arrays.asList(context.getExternalFilesDirs(null)));
+        roots.add(context.getFilesDir());
+        String path = file.getCanonicalPath();
+        for (File root : roots) {
+            if (root != null && path.startsWith(root.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String toAssetPath(String uri) {
@@ -292,6 +320,9 @@ public class AssetServer extends FileServer {
             if (filePath != null) {
                 File file = new File(resolvePath(filePath));
                 try {
+                    if (!isInsideAppFolders(file)) {
+                        throw new FileNotFoundException(filePath);
+                    }
                     InputStream inputStream = FileUtils
                             .openInputStream(file);
 

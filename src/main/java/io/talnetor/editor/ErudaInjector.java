@@ -105,7 +105,7 @@ public class ErudaInjector implements WebServerPlugin {
                 if (!sendContent) {
                     res = FileServer.newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     dataLen = endAt - startFrom + 1;

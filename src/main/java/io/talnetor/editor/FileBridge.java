@@ -94,10 +94,12 @@ public final class FileBridge {
             return true;
         }
         for (File item : listed) {
-            if (item.isDirectory() && !deleteDirectory(item)) {
+            // A link is deleted itself, never what it points to.
+            boolean link = isSymlink(item);
+            if (!link && item.isDirectory() && !deleteDirectory(item)) {
                 return false;
             }
-            if (item.isFile() && !item.delete()) {
+            if ((link || item.isFile()) && !item.delete()) {
                 return false;
             }
         }
@@ -166,6 +168,14 @@ public final class FileBridge {
             }
         }
         return out.toString();
+    }
+
+    private static boolean isSymlink(File file) {
+        try {
+            return OsConstants.S_ISLNK(Os.lstat(file.getPath()).st_mode);
+        } catch (ErrnoException error) {
+            return false;
+        }
     }
 
     public static boolean deleteDirectory(File directory) {
@@ -340,7 +350,7 @@ public final class FileBridge {
     String deletePath(String path) {
         String resolved = resolvePath(path);
         File file = new File(resolved);
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !isSymlink(file)) {
             if (!deleteDirectory(file)) {
                 return errorResponse(1, "Could not delete directory.");
             }
@@ -360,12 +370,6 @@ public final class FileBridge {
     String writeFile(String path, String contents, String encoding, boolean append, boolean isExecutable) {
         try {
             File file = new File(resolvePath(path));
-            if (isExecutable) {
-                try {
-                    file.setExecutable(true, true);
-                } catch (Exception ignored) {
-                }
-            }
             String enc = encoding;
             if ("base64".equalsIgnoreCase(enc)) {
                 FileUtils.writeBase64File(file, contents, 256000);
@@ -380,9 +384,16 @@ public final class FileBridge {
             } else {
                 FileUtils.writeStringToFile(file, contents, StandardCharsets.UTF_8, false);
             }
+            // The file exists only now, so its executable bit is set after the write.
+            if (isExecutable) {
+                try {
+                    file.setExecutable(true, true);
+                } catch (Exception ignored) {
+                }
+            }
             return "{}";
         } catch (IllegalArgumentException error) {
-            return errorResponse(OsConstants.EINVAL, contents);
+            return errorResponse(OsConstants.EINVAL, error.getMessage());
         } catch (IOException error) {
             return errorResponse(OsConstants.EACCES, error.getMessage());
         }
@@ -390,7 +401,7 @@ public final class FileBridge {
 
     String createSymlink(String pathToLink, String linkName) {
         try {
-            Os.symlink(resolvePath(pathToLink), linkName);
+            Os.symlink(resolvePath(pathToLink), resolvePath(linkName));
             return "{}";
         } catch (ErrnoException error) {
             return errorResponse(error.errno, error.getMessage());

@@ -743,6 +743,9 @@ public class WebAppInterface {
                 // MediaStore.Downloads and RELATIVE_PATH only exist from Android 10 (API 29).
                 // Older devices get a toast and no file is written.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Flag 0 is Base64.DEFAULT, the same decoding mode saveBase64 uses. Malformed
+                    // data is refused before a Downloads entry is made.
+                    byte[] data = Base64.decode(b64Data, 0);
                     ContentResolver contentResolver = this.activity.getContentResolver();
                     ContentValues values = new ContentValues();
 
@@ -761,22 +764,23 @@ public class WebAppInterface {
                     }
 
                     OutputStream outputStream = contentResolver.openOutputStream(uri);
-                    // Flag 0 is Base64.DEFAULT, the same decoding mode saveBase64 uses.
-                    byte[] data = Base64.decode(b64Data, 0);
 
                     // If the resolver gives no stream, the Downloads entry still exists but stays
                     // empty, and no message is shown.
                     if (outputStream != null) {
-                        outputStream.write(data);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(data);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 } else {
                     Toast.makeText(this.activity, R.string.android_10_required, Toast.LENGTH_LONG).show();
                 }
             } catch (FileNotFoundException cause) {
                 Toast.makeText(this.activity, R.string.export_error, Toast.LENGTH_LONG).show();
-            } catch (IOException cause) {
+            } catch (IOException | IllegalArgumentException cause) {
                 Toast.makeText(this.activity, R.string.file_error, Toast.LENGTH_LONG).show();
             }
         }

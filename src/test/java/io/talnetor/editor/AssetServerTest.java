@@ -69,6 +69,15 @@ public class AssetServerTest extends EditorHarness {
         Files.write(new File(files, "notes.txt").toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
         assertEquals("my notes", fetch(server + "/read-file", "GET", Map.of("X-File-Path", "~/notes.txt"), null).body);
 
+        assertEquals("my notes", fetch(server + "/read-file", "GET",
+                Map.of("X-File-Path", new File(files, "notes.txt").getPath()), null).body);
+
+        // Files outside the app's folders are not served, by absolute path or by "..".
+        Files.write(new File(files.getParentFile(), "private.txt").toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, fetch(server + "/read-file", "GET",
+                Map.of("X-File-Path", new File(files.getParentFile(), "private.txt").getPath()), null).code);
+        assertEquals(500, fetch(server + "/read-file", "GET", Map.of("X-File-Path", "~/../private.txt"), null).code);
+
         Response noFile = fetch(server + "/read-file", "GET", Map.of("X-File-Path", "~/none.txt"), null);
         assertEquals(500, noFile.code);
         assertEquals("ERROR: Filepath cannot be opened", noFile.body);

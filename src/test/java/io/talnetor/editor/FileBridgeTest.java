@@ -63,6 +63,10 @@ public class FileBridgeTest extends EditorHarness {
         bridge.write("~/zeros.bin", data, "base64", false, false);
         assertEquals(300000, bytes("zeros.bin").length);
         assertEquals(data, contents(bridge.readFile("~/zeros.bin", "binary", false)));
+
+        // A new file asked to be executable is executable once written.
+        bridge.write("~/run.sh", "echo", "utf8", false, true);
+        assertTrue(new File(files, "run.sh").canExecute());
     }
 
     @Test
@@ -126,6 +130,25 @@ public class FileBridgeTest extends EditorHarness {
         assertEquals(5, new JSONObject(bridge.lstat("~/target.txt")).getInt("size"));
         assertEquals(22, new JSONObject(bridge.readlink("~/target.txt")).getInt("status"));
         assertEquals(17, new JSONObject(bridge.writelink("~/target.txt", link)).getInt("status"));
+
+        // A link name under the home prefix is made in the files folder.
+        assertEquals("{}", bridge.writelink("~/target.txt", "~/home-link.txt"));
+        assertEquals(new File(files, "target.txt").getPath(), contents(bridge.readlink("~/home-link.txt")));
+    }
+
+    @Test
+    public void removingLinksLeavesWhatTheyPointTo() throws Exception {
+        bridge.write("~/outside/keep.txt", "keep", "utf8", false, false);
+        bridge.write("~/tree/a.txt", "a", "utf8", false, false);
+        bridge.writelink("~/outside", "~/tree/to-outside");
+        bridge.writelink("~/gone", "~/tree/broken");
+        bridge.writelink("~/outside", "~/folder-link");
+
+        assertEquals("{}", bridge.remove("~/tree"));
+        assertFalse(new File(files, "tree").exists());
+        assertEquals("{}", bridge.remove("~/folder-link"));
+        assertFalse(Files.isSymbolicLink(new File(files, "folder-link").toPath()));
+        assertTrue(bridge.exists("~/outside/keep.txt"));
     }
 
     @Test
