@@ -70,6 +70,7 @@ import app.purchase.PurchaseHelper;
 
 import io.files.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -89,6 +90,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -293,12 +295,19 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
     private String linkMode;
 
     /**
+     * The WebView of the newest window that the page opened.
+     */
+    private WebView popupView;
+
+    /**
      * A date formatter used for adding dates to asset server headers.
      */
     private final ThreadLocal dateFormatter = new ThreadLocal() {
         @Override
         protected SimpleDateFormat initialValue() {
-            return new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return format;
         }
     };
 
@@ -723,7 +732,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 }
             }
         } catch (IllegalArgumentException exception) {
-            return FileBridge.errorResponse(OsConstants.EINVAL, text);
+            return FileBridge.errorResponse(OsConstants.EINVAL, exception.getLocalizedMessage());
         } catch (Exception exception) {
             return FileBridge.errorResponse(OsConstants.EACCES, exception.getLocalizedMessage());
         }
@@ -832,14 +841,19 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     dateString = ((SimpleDateFormat) dateFormatter.get()).format(today);
                     responseStream = result.getData();
                     code = result.getStatus().getRequestStatus();
-                    contentType = result.getHeader("content-type");
+                    contentType = result.getHeader("content-type") != null ? result.getHeader("content-type") : result.getMimeType();
 
-                    return new WebResourceResponse(contentType, result.getHeader("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
+                    // The content type's parameters are not part of the MIME type; its charset is the encoding.
+                    String mimeType = contentType == null ? null : contentType.split(";")[0].trim();
+                    Matcher charset = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType == null ? "" : contentType);
+
+                    return new WebResourceResponse(mimeType, charset.find() ? charset.group(1) : null, code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
 
-                return null;
+                    // A failed forward is answered as the asset server's /proxy answers it.
+                    return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", buildHeaders("text/plain", null, null), new ByteArrayInputStream(("ERROR: " + e.getMessage()).getBytes(StandardCharsets.UTF_8)));
+                }
             }
 
             /**
@@ -951,8 +965,15 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMessage) {
                 if (view.getHitTestResult().getExtra() != null) {
+                    // Only the newest window's WebView is kept: an earlier one is removed and destroyed.
+                    if (popupView != null) {
+                        view.removeView(popupView);
+                        popupView.destroy();
+                    }
+
                     WebView tempView = new WebView(EditorActivity.this);
 
+                    popupView = tempView;
                     view.addView(tempView);
 
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMessage.obj;
@@ -1067,14 +1088,17 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param buttonId    The ID of the button being pressed.
      */
     private void copyUriToFile(Uri sourceUri, String destination, DialogInterface dialog, int buttonId) {
-        try (InputStream stream = getContentResolver().openInputStream(sourceUri);
-             FileOutputStream target = new FileOutputStream(destination)) {
+        try (InputStream stream = getContentResolver().openInputStream(sourceUri)) {
+            // The existing file is opened for writing only once there is something to copy.
             if (stream != null) {
-                FileUtils.copy(stream, target);
+                try (FileOutputStream target = new FileOutputStream(destination)) {
+                    FileUtils.copy(stream, target);
+                }
                 postReloadCurrentFile();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            Toast.makeText(this, R.string.file_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1314,7 +1338,11 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      */
     public void openLink(String url, String mode) {
         if ("system".equals(mode)) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException exception) {
+                // A link that no installed app handles is ignored.
+            }
         } else {
             Intent intent = new Intent(this, WebViewActivity.class);
             Bundle extras = new Bundle();
@@ -1449,9 +1477,13 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(targetUrl).openConnection();
 
-            connection.connect();
+            try {
+                connection.connect();
 
-            return connection.getResponseCode() != -1;
+                return connection.getResponseCode() != -1;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException unavailableException) {
         }
 
@@ -1751,6 +1783,10 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+
+                // A failed copy leaves no partial file, and the user is told.
+                new File(outputPath).delete();
+                Toast.makeText(this, R.string.file_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1837,7 +1873,8 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             pendingEncoding = textEncoding;
             pendingBom = hasBom;
 
-            return "{}";
+            // Nothing is written yet: the write waits for the permission.
+            return FileBridge.errorResponse(OsConstants.EACCES, getString(R.string.export_no_storage));
         }
     }
 
@@ -1920,7 +1957,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 resolvePromise(pendingCallbackId, "", "");
             }
         } else {
-            resolvePromise(pendingCallbackId, "", "");
+            resolvePromise(pendingCallbackId, "", "error");
         }
 
         pendingCallbackId = null;
@@ -1950,6 +1987,8 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
                 if (externalQuery != null) {
                     urlQuery = "?" + externalQuery;
+                } else {
+                    urlQuery = "";
                 }
             } else if ("spck".equals(scheme)) {
                 urlQuery = buildConnectQuery(launchUri);
@@ -2011,6 +2050,10 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             proxyServer.stopServer();
         }
 
+        if (secondaryServer != null) {
+            secondaryServer.stopServer();
+        }
+
         if (billingManager != null) {
             billingManager.close();
         }
@@ -2024,6 +2067,10 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
             webView.removeAllViews();
             webView.destroy();
+        }
+
+        if (popupView != null) {
+            popupView.destroy();
         }
 
         super.onDestroy();
@@ -2122,7 +2169,10 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             case 300:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingUri != null) {
-                        writeFileContent(pendingUri, pendingText, pendingEncoding, pendingBom);
+                        // The page was told that the write waits, so a failure now is shown here.
+                        if (!"{}".equals(writeFileContent(pendingUri, pendingText, pendingEncoding, pendingBom))) {
+                            Toast.makeText(this, R.string.file_error, Toast.LENGTH_LONG).show();
+                        }
 
                         pendingUri = null;
                         pendingText = null;

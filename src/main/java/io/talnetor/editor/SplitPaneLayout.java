@@ -270,9 +270,9 @@ public class SplitPaneLayout extends ViewGroup {
             width, splitterPosition + splitterSize / 2);
 
         splitterHitRect.set(splitterRect.left,
-            splitterRect.top - splitterTouchSlop / 2,
+            splitterRect.top - splitterTouchSlop,
             splitterRect.right,
-            splitterRect.bottom + splitterTouchSlop / 2);
+            splitterRect.bottom + splitterTouchSlop);
         break;
     }
   }
@@ -386,6 +386,9 @@ public class SplitPaneLayout extends ViewGroup {
           if (inRange) {
             lastTouchX = x;
             lastTouchY = y;
+          } else {
+            // the touch that matches the clamped splitter, so that it follows the finger back
+            lastTouchX = x + fix;
           }
           invalidate();
           break;
@@ -408,6 +411,9 @@ public class SplitPaneLayout extends ViewGroup {
           if (inRange) {
             lastTouchX = x;
             lastTouchY = y;
+          } else {
+            // the touch that matches the clamped splitter, so that it follows the finger back
+            lastTouchY = y + fix;
           }
           invalidate();
           break;

@@ -55,6 +55,7 @@ public class WebViewActivity extends Activity {
 	private boolean firstLine = true;
 	private Dialog permissionDialog;
 	private PermissionRequest pendingPermissionRequest;
+	private String[] pendingResources;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -249,8 +250,10 @@ public class WebViewActivity extends Activity {
 		if (requestCode == 101) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& pendingPermissionRequest != null) {
-				pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
+				pendingPermissionRequest.grant(pendingResources);
 				webView.reload();
+			} else if (pendingPermissionRequest != null) {
+				pendingPermissionRequest.deny();
 			}
 		}
 	}
@@ -351,7 +354,7 @@ public class WebViewActivity extends Activity {
 					actionBar.setSubtitle("Preview");
 				}
 				if (!debugConsoleEnabled) {
-					if (showConsole) {
+					if (prefs.getBoolean("console", false)) {
 						showErudaConsole();
 					} else {
 						hideErudaConsole();
@@ -404,11 +407,14 @@ public class WebViewActivity extends Activity {
 			public void onPermissionRequest(PermissionRequest request) {
 				String[] requestedResources = request.getResources();
 				ArrayList<String> permissions = new ArrayList<>();
+				// Only the kinds checked here are granted: audio and video capture.
+				ArrayList<String> resources = new ArrayList<>();
 				boolean granted = false;
 
 				for (String r : requestedResources) {
 					switch (r) {
 						case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
+							resources.add(r);
 							if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
 									!= PackageManager.PERMISSION_GRANTED) {
 								permissions.add(Manifest.permission.RECORD_AUDIO);
@@ -416,6 +422,7 @@ public class WebViewActivity extends Activity {
 							}
 							break;
 						case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
+							resources.add(r);
 							if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
 									!= PackageManager.PERMISSION_GRANTED) {
 								permissions.add(Manifest.permission.CAMERA);
@@ -426,14 +433,17 @@ public class WebViewActivity extends Activity {
 				}
 				if (granted) {
 					pendingPermissionRequest = request;
+					pendingResources = resources.toArray(new String[0]);
 					if (permissionDialog != null) {
 						permissionDialog.dismiss();
 					}
 					final String[] permissionsArray = permissions.toArray(new String[permissions.size()]);
 					permissionDialog = createPermissionDialog(permissionsArray);
 					permissionDialog.show();
+				} else if (!resources.isEmpty()) {
+					request.grant(resources.toArray(new String[0]));
 				} else {
-					request.grant(requestedResources);
+					request.deny();
 				}
 			}
 
@@ -473,6 +483,9 @@ public class WebViewActivity extends Activity {
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						if (pendingPermissionRequest != null) {
+							pendingPermissionRequest.deny();
+						}
 					}
 				})
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

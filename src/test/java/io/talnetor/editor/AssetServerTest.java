@@ -33,7 +33,7 @@ public class AssetServerTest extends EditorHarness {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("Authorization")
                     + "|" + exchange.getRequestHeaders().getFirst("Content-Type") + "|" + body).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -112,6 +112,8 @@ public class AssetServerTest extends EditorHarness {
                 "X-Proxy-To", targetUrl + "/echo", "X-Request-Body", "aGk=", "X-Body-Encoding", "base64", "Content-Type", "text/plain"));
         assertEquals(200, proxied.getStatusCode());
         assertEquals("PUT|null|text/plain|hi", new String(proxied.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("text/plain", proxied.getMimeType());
+        assertEquals("utf-8", proxied.getEncoding());
 
         WebResourceResponse asset = intercept("http://localhost:19992/index.html", "GET", Map.of());
         assertEquals("text/html", asset.getMimeType());

@@ -18,6 +18,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,31 +121,44 @@ public class PreviewBrowserTest extends EditorHarness {
         assertEquals(LinearLayout.HORIZONTAL, browser.getSharedPreferences("webview", 0).getInt("consoleOrientation", -1));
     }
 
-    @Test
-    public void cameraRequestAsksForPermissionAndCrashedRendererIsReplaced() {
-        WebViewActivity browser = openPreview("https://example.org/");
-        WebView first = browser.findViewById(R.id.pageWebview);
-
-        PermissionRequest request = new PermissionRequest() {
+    /** A page's request for the resources; answers lists what it was granted, or "denied". */
+    private PermissionRequest request(List<String> answers, String... resources) {
+        return new PermissionRequest() {
             public Uri getOrigin() {
                 return Uri.parse("https://example.org");
             }
 
             public String[] getResources() {
-                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+                return resources;
             }
 
-            public void grant(String[] resources) {
+            public void grant(String[] granted) {
+                answers.addAll(Arrays.asList(granted));
             }
 
             public void deny() {
+                answers.add("denied");
             }
         };
-        page().getWebChromeClient().onPermissionRequest(request);
+    }
+
+    @Test
+    public void cameraRequestAsksForPermissionAndCrashedRendererIsReplaced() {
+        WebViewActivity browser = openPreview("https://example.org/");
+        WebView first = browser.findViewById(R.id.pageWebview);
+
+        page().getWebChromeClient().onPermissionRequest(request(new ArrayList<>(), PermissionRequest.RESOURCE_VIDEO_CAPTURE));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Manifest.permission.CAMERA, shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
+
+        // With the camera permission held, only the capture kinds that the page asks for are granted.
+        shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<String> answers = new ArrayList<>();
+        page().getWebChromeClient().onPermissionRequest(
+                request(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
 
         assertTrue(page().getWebViewClient().onRenderProcessGone(first, null));
         ViewGroup layout = (ViewGroup) browser.<ViewGroup>findViewById(android.R.id.content).getChildAt(0);

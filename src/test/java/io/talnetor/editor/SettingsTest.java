@@ -104,5 +104,11 @@ public class SettingsTest extends EditorHarness {
 
         bridge.manageSoftKeyboard();
         assertEquals(Settings.ACTION_HARD_KEYBOARD_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // A link that no installed app handles opens nothing, and the editor stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        bridge.launchWebView("unhandled-scheme:docs");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }
