@@ -46,6 +46,7 @@ import c.v;
 import c.y;
 import c.z;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,14 +62,18 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 public class EditorActivity extends Activity {
 
 	private final static int FILECHOOSER_RESULTCODE = 100;
 	private CustomWebView webView;
+	private WebView popupView;
 	private String baseUrl;
 	private ValueCallback<Uri[]> fileChooserCallback;
 	private int chromeVersion = -1;
@@ -168,6 +173,7 @@ public class EditorActivity extends Activity {
 					case "https":
 						String query = launchUri.getQuery();
 						if (query != null) initialQuery = "?" + query;
+						else initialQuery = "";
 						break;
 					case "content":
 						if (requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 200)) {
@@ -180,7 +186,8 @@ public class EditorActivity extends Activity {
 			initialQuery = "";
 		}
 
-		dateFormat = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+		dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		httpClient = new v();
  		webView = findViewById(R.id.webView);
  		pageShown = false;
@@ -307,12 +314,19 @@ public class EditorActivity extends Activity {
 					}
 					a0 proxiedResponse = httpClient.a(reqBuilder.a()).j();
 					Date now = new Date();
-					String date = dateFormat.format(now);
+					// One formatter serves the WebView's request threads, one at a time.
+					String date;
+					synchronized (dateFormat) {
+						date = dateFormat.format(now);
+					}
 					InputStream byteStream = null;
 					if (proxiedResponse.j() != null) byteStream = proxiedResponse.j().j();
+					// The content type's parameters are not part of the MIME type; its charset is the encoding.
+					String type = proxiedResponse.a("content-type", null);
+					Matcher charset = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE).matcher(type == null ? "" : type);
 					return new WebResourceResponse(
-						proxiedResponse.a("content-type", null),
-						proxiedResponse.a("content-encoding", "utf-8"),
+						type == null ? null : type.split(";")[0].trim(),
+						charset.find() ? charset.group(1) : "utf-8",
 						proxiedResponse.l(),
 						statusReasons.get(proxiedResponse.l(), proxiedResponse.o()),
 						responseHeaders(proxiedResponse, date),
@@ -320,7 +334,9 @@ public class EditorActivity extends Activity {
 					);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return null;
+					// The page gets the error, not the path loaded as if nothing was intercepted.
+					return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null,
+						new ByteArrayInputStream(("ERROR: " + e.getMessage()).getBytes(StandardCharsets.UTF_8)));
 				}
 			}
  		});
@@ -330,7 +346,13 @@ public class EditorActivity extends Activity {
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 				WebView.HitTestResult result = view.getHitTestResult();
 				if (result.getExtra() != null) {
+					// Only the newest window's WebView is kept: an earlier one is removed and destroyed.
+					if (popupView != null) {
+						view.removeView(popupView);
+						popupView.destroy();
+					}
 					WebView wv = new WebView(EditorActivity.this);
+					popupView = wv;
 					view.addView(wv);
 					WebView.WebViewTransport wvTransport = (WebView.WebViewTransport) resultMsg.obj;
 					wvTransport.setWebView(wv);
@@ -381,6 +403,7 @@ public class EditorActivity extends Activity {
 		((ViewGroup) webView.getParent()).removeAllViews();
 		webView.removeAllViews();
 		webView.destroy();
+		if (popupView != null) popupView.destroy();
 		super.onDestroy();
 	}
  
@@ -406,7 +429,9 @@ public class EditorActivity extends Activity {
 		try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
 			return inputStream == null ? "" : e.a.a.a.e_2.a(inputStream, StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			return e.getLocalizedMessage();
+			// No content rather than the error message as the document.
+			Toast.makeText(this, R.string.read_file_error, Toast.LENGTH_LONG).show();
+			return null;
 		}
 	}
 	
@@ -458,9 +483,9 @@ public class EditorActivity extends Activity {
 					initialQuery = buildFileQuery(launchUri);
 					webView.evaluateJavascript(
 						String.format(
-							"m.modules.main.initAsync({fileName:\"%s\", externalPath:\"%s\"})",
-							getDisplayName(launchUri),
-							launchUri.toString()
+							"m.modules.main.initAsync({fileName:%s, externalPath:%s})",
+							JSONObject.quote(getDisplayName(launchUri)),
+							JSONObject.quote(launchUri.toString())
 						),
 						null
 					);
@@ -626,7 +651,7 @@ public class EditorActivity extends Activity {
 			}
 			return FileSystemHelper.SUCCESS;
 		} catch (IllegalArgumentException e) {
-			return FileSystemHelper.errorResult(OsConstants.EINVAL, data);
+			return FileSystemHelper.errorResult(OsConstants.EINVAL, e.getLocalizedMessage());
 		} catch (Exception e) {
 			return FileSystemHelper.errorResult(OsConstants.EACCES, e.getLocalizedMessage());
 		}
@@ -640,6 +665,7 @@ public class EditorActivity extends Activity {
 		pendingPath = path;
 		pendingData = data;
 		pendingBase64 = base64;
-		return FileSystemHelper.SUCCESS;
+		// Nothing is written yet: the write waits for the permission.
+		return FileSystemHelper.errorResult(OsConstants.EACCES, getString(R.string.write_permission_required));
 	}
 }

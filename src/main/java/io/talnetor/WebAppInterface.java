@@ -345,10 +345,13 @@ public class WebAppInterface {
         return;
       }
       try {
-        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
-        outputStream.write(bytes);
-        outputStream.flush();
-        outputStream.close();
+        try {
+          byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+          outputStream.write(bytes);
+          outputStream.flush();
+        } finally {
+          outputStream.close();
+        }
 
         Uri blobUrl = FileProvider.getUriForFile(activity,
             "io.talnetor.fileprovider", file);
@@ -378,7 +381,7 @@ public class WebAppInterface {
             Toast.LENGTH_LONG
         ).show();
         return;
-      } catch (IOException ioException) {
+      } catch (IOException | IllegalArgumentException ioException) {
         Toast.makeText(
             activity,
             R.string.write_file_error,
@@ -394,6 +397,8 @@ public class WebAppInterface {
     if (data != null && format != null) {
       OutputStream outputStream;
       try {
+        // Malformed data is refused before a Downloads entry is made.
+        byte[] out = Base64.decode(data, Base64.DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ContentResolver resolver = this.activity.getContentResolver();
           ContentValues contentValues = new ContentValues();
@@ -411,11 +416,13 @@ public class WebAppInterface {
           }
           outputStream = new FileOutputStream(file);
         }
-        byte[] out = Base64.decode(data, Base64.DEFAULT);
         if (outputStream != null) {
-          outputStream.write(out);
-          outputStream.flush();
-          outputStream.close();
+          try {
+            outputStream.write(out);
+            outputStream.flush();
+          } finally {
+            outputStream.close();
+          }
         }
       } catch (FileNotFoundException notFound) {
         Toast.makeText(
@@ -424,7 +431,7 @@ public class WebAppInterface {
             Toast.LENGTH_LONG
         ).show();
         return;
-      } catch (IOException ioException) {
+      } catch (IOException | IllegalArgumentException ioException) {
         Toast.makeText(
             activity,
             R.string.write_file_error,
