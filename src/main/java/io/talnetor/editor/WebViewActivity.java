@@ -252,8 +252,6 @@ public class WebViewActivity extends Activity {
 					&& pendingPermissionRequest != null) {
 				pendingPermissionRequest.grant(pendingResources);
 				webView.reload();
-			} else if (pendingPermissionRequest != null) {
-				pendingPermissionRequest.deny();
 			}
 		}
 	}
@@ -483,9 +481,6 @@ public class WebViewActivity extends Activity {
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						if (pendingPermissionRequest != null) {
-							pendingPermissionRequest.deny();
-						}
 					}
 				})
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
