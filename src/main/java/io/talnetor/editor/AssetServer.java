@@ -176,12 +176,11 @@ public class AssetServer extends FileServer {
     }
 
     // Whether the file lies inside the app's files folder or one of its external files folders.
-    private boolean isInsideAppFolders(File file) throws IOException {
+    private boolean isInsideAppFolders(File file) {
         List<File> roots = new ArrayList<>(Arrays.asList(context.getExternalFilesDirs(null)));
         roots.add(context.getFilesDir());
-        String path = file.getCanonicalPath();
         for (File root : roots) {
-            if (root != null && path.startsWith(root.getCanonicalPath() + File.separator)) {
+            if (root != null && EditorActivity.isInsideDirectory(root, file)) {
                 return true;
             }
         }

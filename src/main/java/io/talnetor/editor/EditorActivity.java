@@ -1797,7 +1797,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param directory The directory that should contain the file.
      * @param file      The file to check.
      */
-    private static boolean isInsideDirectory(File directory, File file) {
+    static boolean isInsideDirectory(File directory, File file) {
         try {
             String base = directory.getCanonicalPath();
             String path = file.getCanonicalPath();

@@ -56,6 +56,7 @@ public class WebViewActivity extends Activity {
 	private Dialog permissionDialog;
 	private PermissionRequest pendingPermissionRequest;
 	private String[] pendingResources;
+	private WebView popupView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -143,6 +144,9 @@ public class WebViewActivity extends Activity {
 		}
 		webView.removeAllViews();
 		webView.destroy();
+		if (popupView != null) {
+			popupView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -393,7 +397,13 @@ public class WebViewActivity extends Activity {
 			@Override
 			public boolean onCreateWindow(WebView view, boolean userGesture, boolean isDialog,
 										  android.os.Message resultMsg) {
+				// Only the newest window's WebView is kept: an earlier one is removed and destroyed.
+				if (popupView != null) {
+					view.removeView(popupView);
+					popupView.destroy();
+				}
 				final WebView newWebView = new WebView(WebViewActivity.this);
+				popupView = newWebView;
 				view.addView(newWebView);
 				WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 				transport.setWebView(newWebView);
