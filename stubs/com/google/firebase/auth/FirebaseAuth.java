@@ -2,7 +2,7 @@
  * Stand-in for Firebase Authentication, which no package registry serves: a sign-in service that
  * is not rebuilt here. It signs a local user in from the credential or provider it is given, with
  * a uid and an ID token computed from them, tells its listeners of each change, and signs out.
- * Only the members that the app calls, under the names that it calls.
+ * Only the members that the app calls.
  */
 package com.google.firebase.auth;
 
@@ -50,7 +50,7 @@ public class FirebaseAuth {
     /**
      * Adds an auth-state listener.
      */
-    public void a(AuthStateListener listener) {
+    public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         mainHandler.post(() -> listener.onAuthStateChanged(this));
     }
@@ -58,21 +58,21 @@ public class FirebaseAuth {
     /**
      * The signed-in user, or null.
      */
-    public FirebaseUser d() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /**
      * The provider sign-in still under way, or null.
      */
-    public Task<AuthResult> g() {
+    public Task<AuthResult> getPendingAuthResult() {
         return pendingResult;
     }
 
     /**
      * Signs the current user out.
      */
-    public void l() {
+    public void signOut() {
         setUser(null);
     }
 

@@ -20,7 +20,7 @@ public class FirebaseUser {
     /**
      * The user's uid.
      */
-    public String i() {
+    public String getUid() {
         return uid;
     }
 

@@ -14,7 +14,7 @@ public class GetTokenResult {
     /**
      * The ID token.
      */
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -40,7 +40,7 @@ public class OAuthProvider {
         /**
          * Builds the provider.
          */
-        public OAuthProvider a() {
+        public OAuthProvider build() {
             return new OAuthProvider(providerId, scopes);
         }
     }

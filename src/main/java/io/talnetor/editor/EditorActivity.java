@@ -744,7 +744,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * Observe changes to authentication state.
      */
     private void observeAuthState() {
-        FirebaseAuth.getInstance().a(this::onAuthStateChanged);
+        FirebaseAuth.getInstance().addAuthStateListener(this::onAuthStateChanged);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             }});
 
             // Finish a pending sign in if there is one.
-            Task pending = auth.g();
+            Task pending = auth.getPendingAuthResult();
 
             if (pending != null) {
                 pending
@@ -1323,7 +1323,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             } else {
                 // There's no pending result, so the provider flow will need to be initiated.
                 auth
-                        .startActivityForSignInWithProvider(this, provider2.a())
+                        .startActivityForSignInWithProvider(this, provider2.build())
                         .addOnSuccessListener(r -> onGithubAuthSuccess(callbackId, r))
                         .addOnFailureListener(e -> onGithubAuthFailure(callbackId, e));
             }
@@ -1446,11 +1446,11 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * Synchronize Purchases subscriptions with Firebase.
      */
     public void syncPurchasesUser() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().d();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String userId;
 
         if (currentUser != null) {
-            userId = currentUser.i();
+            userId = currentUser.getUid();
 
             if (Purchases.isConfigured()) {
                 Purchases.getSharedInstance().logIn(userId);
@@ -1559,7 +1559,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param callbackId When the token is available, it will be passed to the indicated callback.
      */
     public void requestIdToken(String callbackId) {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().d();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser == null) {
             resolvePromise(callbackId, "", "expired");
@@ -1705,7 +1705,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 Purchases.getSharedInstance().logOut();
             }
 
-            FirebaseAuth.getInstance().l();
+            FirebaseAuth.getInstance().signOut();
 
             if (credentialManager != null) {
                 ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
@@ -1952,7 +1952,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             GetTokenResult result = (GetTokenResult) task.getResult();
 
             if (result != null) {
-                resolvePromise(pendingCallbackId, result.c(), "");
+                resolvePromise(pendingCallbackId, result.getToken(), "");
             } else {
                 resolvePromise(pendingCallbackId, "", "");
             }

@@ -58,7 +58,7 @@ public abstract class EditorHarness {
 
     @Before
     public void launchEditor() throws IOException {
-        FirebaseAuth.getInstance().l();
+        FirebaseAuth.getInstance().signOut();
         scripts.clear();
         Documents.displayNames.clear();
         Robolectric.setupContentProvider(Documents.class, "docs");

@@ -25,7 +25,7 @@ public class SignInTest extends EditorHarness {
     private String signInWithGithub() throws Exception {
         String id = bridge.launchAuthFlow("github");
         assertTrue(ran(resolved(id, "success", "")));
-        return FirebaseAuth.getInstance().d().i();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     @Test
@@ -35,7 +35,7 @@ public class SignInTest extends EditorHarness {
         String id = bridge.launchAuthFlow("google");
         List<String> scripts = ranScripts();
         assertTrue(scripts.contains(resolved(id, "success", "")));
-        String uid = FirebaseAuth.getInstance().d().i();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertTrue(scripts.contains("window.ACI && window.ACI.setFirebaseUserAsync({\"uid\":\"" + uid + "\"})"));
 
         // The page that starts later is told the signed-in user once it is ready.
@@ -51,7 +51,7 @@ public class SignInTest extends EditorHarness {
         assertTrue(scripts.contains(resolved(id, "", "login fail")));
         assertTrue(scripts.contains("window.ACI && window.ACI.closeSignInPopup()"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(FirebaseAuth.getInstance().d());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class SignInTest extends EditorHarness {
 
         assertTrue(scripts.contains(resolved(first, "success", "")));
         assertTrue(scripts.contains(resolved(second, "success", "")));
-        assertNotNull(FirebaseAuth.getInstance().d());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class SignInTest extends EditorHarness {
         signInWithGithub();
         bridge.signOut();
 
-        assertNull(FirebaseAuth.getInstance().d());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(ran("window.ACI.setFirebaseUserAsync(null)"));
     }
 }
