@@ -6,13 +6,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
 
 /**
  * Immutable value type that is written to a parcel and compared field by field.
  */
-public final class SignInRequest extends D0.a_2 {
+public final class SignInRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInRequest> CREATOR = new SignInRequestCreator();
     private final String accountName;
     private final String displayName;
@@ -22,16 +24,16 @@ public final class SignInRequest extends D0.a_2 {
     private final PendingIntent pendingIntent;
     private final Bundle extras;
 
-    public SignInRequest(String str, String str2, String str3, List list, GoogleSignInAccount googleSignInAccount, PendingIntent pendingIntent, Bundle bundle) {
-        this.accountName = str;
-        this.displayName = str2;
-        this.token = str3;
+    public SignInRequest(String accountName, String displayName, String token, List scopes, GoogleSignInAccount signInAccount, PendingIntent pendingIntent, Bundle extras) {
+        this.accountName = accountName;
+        this.displayName = displayName;
+        this.token = token;
         // scopes must not be null; checkNotNull throws NullPointerException otherwise. The other
         // fields may be null.
-        this.scopes = (List) com.google.android.gms.common.internal.Preconditions.checkNotNull(list);
-        this.signInAccount = googleSignInAccount;
+        this.scopes = com.google.android.gms.common.internal.Preconditions.checkNotNull(scopes);
+        this.signInAccount = signInAccount;
         this.pendingIntent = pendingIntent;
-        this.extras = bundle;
+        this.extras = extras;
     }
 
     @Override
@@ -76,20 +78,20 @@ public final class SignInRequest extends D0.a_2 {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Field ids 1 to 7 must stay in step with the reader behind CREATOR. Renumbering or
         // reordering them breaks reading of earlier parcels.
-        int start = D0.c_2.a(parcel);
-        D0.c_2.C(parcel, 1, getAccountName(), false);
-        D0.c_2.C(parcel, 2, getDisplayName(), false);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, getAccountName(), false);
+        SafeParcelWriter.writeString(parcel, 2, getDisplayName(), false);
         // token is written from the field directly because it has no getter.
-        D0.c_2.C(parcel, 3, this.token, false);
-        D0.c_2.E(parcel, 4, getScopes(), false);
-        // The flags in i are passed on to the nested account and pending intent.
-        D0.c_2.A(parcel, 5, getSignInAccount(), i, false);
-        D0.c_2.A(parcel, 6, getPendingIntent(), i, false);
-        D0.c_2.j(parcel, 7, getExtras(), false);
-        D0.c_2.b(parcel, start);
+        SafeParcelWriter.writeString(parcel, 3, this.token, false);
+        SafeParcelWriter.writeStringList(parcel, 4, getScopes(), false);
+        // The flags are passed on to the nested account and pending intent.
+        SafeParcelWriter.writeParcelable(parcel, 5, getSignInAccount(), flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 6, getPendingIntent(), flags, false);
+        SafeParcelWriter.writeBundle(parcel, 7, getExtras(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public final PendingIntent getPendingIntent() {

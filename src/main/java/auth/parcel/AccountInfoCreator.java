@@ -34,7 +34,7 @@ public final class AccountInfoCreator implements Parcelable.Creator {
                 name = SafeParcelReader.createString(parcel, header);
                 continue;
             case 4:
-                account = (Account)SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
+                account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
                 continue;
             default:
                 SafeParcelReader.skipUnknownField(parcel, header);

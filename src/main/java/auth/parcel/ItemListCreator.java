@@ -3,6 +3,8 @@ package auth.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 /**
@@ -13,26 +15,26 @@ public final class ItemListCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = D0.b_2.K(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         ArrayList items = null;
 
         while(parcel.dataPosition() < end) {
-            int header = D0.b_2.B(parcel);
-            switch (D0.b_2.v(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
             case 1:
-                version = D0.b_2.D(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
                 break;
             case 2:
                 // The elements are built by Entry.CREATOR, so the list holds Entry objects.
-                items = D0.b_2.t(parcel, header, Entry.CREATOR);
+                items = SafeParcelReader.createTypedList(parcel, header, Entry.CREATOR);
                 break;
             default:
-                D0.b_2.J(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        D0.b_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ItemList(version, items);
     }
 
