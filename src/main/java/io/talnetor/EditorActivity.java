@@ -39,12 +39,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a0;
-import c.u;
-import c.v;
-import c.y;
-import c.z;
+import okhttp3.CacheControl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,6 +69,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class EditorActivity extends Activity {
@@ -102,7 +105,7 @@ public class EditorActivity extends Activity {
 	static boolean pageShown;
 
 	// Proxy requests
-	private v httpClient;
+	private OkHttpClient httpClient;
 	private SimpleDateFormat dateFormat;
 	static final SparseArray<String> statusReasons;
 	static {
@@ -188,7 +191,7 @@ public class EditorActivity extends Activity {
 
 		dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		httpClient = new v();
+		httpClient = new OkHttpClient();
  		webView = findViewById(R.id.webView);
  		pageShown = false;
  		setupWebView();
@@ -201,7 +204,7 @@ public class EditorActivity extends Activity {
 
 		// Load the Eruda console
 		try {
-			final String consoleCode = e.a.a.a.e_2.a(getAssets().open("eruda/eruda.js"), StandardCharsets.UTF_8);
+			final String consoleCode = IOUtils.toString(getAssets().open("eruda/eruda.js"), StandardCharsets.UTF_8);
 			FileServer.serveHtml(null, "text/html", consoleAssets, new HashMap<String, String>() {{put("consoleCode", consoleCode);}});
 		} catch (IOException e) {
 			Toast.makeText(this, "Could not load console.", Toast.LENGTH_LONG).show();
@@ -280,14 +283,14 @@ public class EditorActivity extends Activity {
 				return null;
 			}
 
-			private Map<String, String> responseHeaders(a0 resp, String date) {
+			private Map<String, String> responseHeaders(Response resp, String date) {
 				Map<String, String> result = new HashMap<>();
 				result.put("Connection", "close");
 				result.put("Expires", "-1");
-				result.put("Content-Type", resp.a("Content-Type", null));
-				result.put("Pragma", resp.a("Pragma", null));
+				result.put("Content-Type", resp.header("Content-Type", null));
+				result.put("Pragma", resp.header("Pragma", null));
 				result.put("Cache-Control", "no-cache");
-				result.put("Vary", resp.a("Vary", null));
+				result.put("Vary", resp.header("Vary", null));
 				result.put("Date", date + " GMT");
 				return result;
 			}
@@ -298,21 +301,21 @@ public class EditorActivity extends Activity {
 					headers.putAll(request.getRequestHeaders());
 					String body = headers.get("X-Request-Body");
 					String method = request.getMethod();
-					y.a_2 reqBuilder = new y.a_2();
-					reqBuilder.b(Objects.requireNonNull(headers.get("X-Proxy-To")));
-					reqBuilder.a(c.d_2.n);
+					Request.Builder reqBuilder = new Request.Builder();
+					reqBuilder.url(Objects.requireNonNull(headers.get("X-Proxy-To")));
+					reqBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 					String auth = headers.get("Authorization");
-					if (auth != null) reqBuilder.a("Authorization", auth);
+					if (auth != null) reqBuilder.header("Authorization", auth);
 					String accept = headers.get("Accept");
-					if (accept != null) reqBuilder.a("Accept", accept);
+					if (accept != null) reqBuilder.header("Accept", accept);
 					String contentType = headers.get("Content-Type");
-					if (contentType != null) reqBuilder.a("Content-Type", contentType);
+					if (contentType != null) reqBuilder.header("Content-Type", contentType);
 					if (body != null) {
-						z requestBody = z.a(contentType == null ? null : u.b(contentType), Base64.decode(body, 0));
+						RequestBody requestBody = RequestBody.create(contentType == null ? null : MediaType.parse(contentType), Base64.decode(body, Base64.DEFAULT));
 						System.out.print(requestBody);
-						reqBuilder.a(method, requestBody);
+						reqBuilder.method(method, requestBody);
 					}
-					a0 proxiedResponse = httpClient.a(reqBuilder.a()).j();
+					Response proxiedResponse = httpClient.newCall(reqBuilder.build()).execute();
 					Date now = new Date();
 					// One formatter serves the WebView's request threads, one at a time.
 					String date;
@@ -320,15 +323,15 @@ public class EditorActivity extends Activity {
 						date = dateFormat.format(now);
 					}
 					InputStream byteStream = null;
-					if (proxiedResponse.j() != null) byteStream = proxiedResponse.j().j();
+					if (proxiedResponse.body() != null) byteStream = proxiedResponse.body().byteStream();
 					// The content type's parameters are not part of the MIME type; its charset is the encoding.
-					String type = proxiedResponse.a("content-type", null);
+					String type = proxiedResponse.header("content-type", null);
 					Matcher charset = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE).matcher(type == null ? "" : type);
 					return new WebResourceResponse(
 						type == null ? null : type.split(";")[0].trim(),
 						charset.find() ? charset.group(1) : "utf-8",
-						proxiedResponse.l(),
-						statusReasons.get(proxiedResponse.l(), proxiedResponse.o()),
+						proxiedResponse.code(),
+						statusReasons.get(proxiedResponse.code(), proxiedResponse.message()),
 						responseHeaders(proxiedResponse, date),
 						byteStream
 					);
@@ -427,7 +430,7 @@ public class EditorActivity extends Activity {
 
 	public String readUriText(Uri uri) {
 		try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
-			return inputStream == null ? "" : e.a.a.a.e_2.a(inputStream, StandardCharsets.UTF_8);
+			return inputStream == null ? "" : IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			// No content rather than the error message as the document.
 			Toast.makeText(this, R.string.read_file_error, Toast.LENGTH_LONG).show();
@@ -456,7 +459,7 @@ public class EditorActivity extends Activity {
 			fileServer.start();
 		} else {
 			fileServer.files = new ArrayList<>(Collections.singletonList(new File(path)));
-			if (!fileServer.d()) fileServer.start();
+			if (!fileServer.isAlive()) fileServer.start();
 		}
 	}
 	
@@ -467,7 +470,7 @@ public class EditorActivity extends Activity {
 	}
 
 	private boolean requestPermissionIfNeeded(String permission, int requestCode) {
-		if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 			return false;
 		} else {
@@ -581,7 +584,7 @@ public class EditorActivity extends Activity {
 		if (backendServer == null) {
 			backendServer = new BackendServer(FileServer.pickPort(primaryPorts, 5050), getApplicationContext(), true);
 			backendServer.start();
-		} else if (!backendServer.d()) {
+		} else if (!backendServer.isAlive()) {
 			backendServer.start();
 		}
 		baseUrl = backendServer.getAddress();
@@ -645,9 +648,9 @@ public class EditorActivity extends Activity {
 	private String writeFileContent(String path, String data, boolean base64) {
 		try (OutputStream os = getContentResolver().openOutputStream(Uri.parse(path))) {
 			if (base64) {
-				e.a.a.a.e_2.a(Base64.decode(data, Base64.DEFAULT), os);
+				IOUtils.write(Base64.decode(data, Base64.DEFAULT), os);
 			} else {
-				e.a.a.a.e_2.a(data, os, StandardCharsets.UTF_8);
+				IOUtils.write(data, os, StandardCharsets.UTF_8);
 			}
 			return FileSystemHelper.SUCCESS;
 		} catch (IllegalArgumentException e) {
