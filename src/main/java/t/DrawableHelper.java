@@ -10,16 +10,16 @@ import android.graphics.drawable.Drawable;
  */
 public abstract class DrawableHelper {
     abstract static class DrawableCompatBaseImpl {
-        static void applyHotspot(Drawable drawable, float f, float f2) {
-            drawable.setHotspot(f, f2);
+        static void applyHotspot(Drawable drawable, float x, float y) {
+            drawable.setHotspot(x, y);
         }
 
-        static void applyHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
-            drawable.setHotspotBounds(i, i2, i3, i4);
+        static void applyHotspotBounds(Drawable drawable, int left, int top, int right, int bottom) {
+            drawable.setHotspotBounds(left, top, right, bottom);
         }
 
-        static void applyTint(Drawable drawable, int i) {
-            drawable.setTint(i);
+        static void applyTint(Drawable drawable, int tint) {
+            drawable.setTint(tint);
         }
 
         static void applyTintList(Drawable drawable, ColorStateList colorStateList) {
@@ -35,20 +35,20 @@ public abstract class DrawableHelper {
         return drawable.isAutoMirrored();
     }
 
-    public static void setAutoMirrored(Drawable drawable, boolean z) {
-        drawable.setAutoMirrored(z);
+    public static void setAutoMirrored(Drawable drawable, boolean mirrored) {
+        drawable.setAutoMirrored(mirrored);
     }
 
-    public static void setHotspot(Drawable drawable, float f, float f2) {
-        DrawableCompatBaseImpl.applyHotspot(drawable, f, f2);
+    public static void setHotspot(Drawable drawable, float x, float y) {
+        DrawableCompatBaseImpl.applyHotspot(drawable, x, y);
     }
 
-    public static void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
-        DrawableCompatBaseImpl.applyHotspotBounds(drawable, i, i2, i3, i4);
+    public static void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom) {
+        DrawableCompatBaseImpl.applyHotspotBounds(drawable, left, top, right, bottom);
     }
 
-    public static void setTint(Drawable drawable, int i) {
-        DrawableCompatBaseImpl.applyTint(drawable, i);
+    public static void setTint(Drawable drawable, int tint) {
+        DrawableCompatBaseImpl.applyTint(drawable, tint);
     }
 
     public static void setTintList(Drawable drawable, ColorStateList colorStateList) {

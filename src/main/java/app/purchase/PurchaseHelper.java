@@ -33,7 +33,7 @@ import java.util.Map;
 public class PurchaseHelper implements UpdatedCustomerInfoListener {
 
     // Keep a reference to an Activity for context-sensitive work (dialogs) so we don't leak it.
-    private final WeakReference activityRef;
+    private final WeakReference<Activity> activityRef;
 
     /**
      * Strings come from the application context, so error messages still resolve after the
@@ -45,7 +45,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
      * Stays null until an offering first loads, and purchase() does nothing until then. Keys are
      * package identifiers; a duplicate identifier keeps the last package.
      */
-    private Map packagesById;
+    private Map<String, Package> packagesById;
 
     // Listener used to notify the UI when offerings have been loaded or a purchase completed.
     private PurchaseListener listener;
@@ -137,7 +137,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // A null listener means tapping the button only dismisses the dialog.
-        builder.setPositiveButton(2131755139, null);
+        builder.setPositiveButton(R.string.alert_confirm_button, null);
 
         builder.setTitle(title);
         // A TextView is used instead of setMessage so the text size (15sp) and padding can be set.
@@ -162,7 +162,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
     private void showMessage(final String title, final String message) {
 
         // The weak reference may already be cleared, and then no message is shown.
-        final Activity activity = (Activity)activityRef.get();
+        final Activity activity = activityRef.get();
 
         if(activity == null || activity.isFinishing()) {
             return;
@@ -210,7 +210,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
                     final List<Package> packages = current.getAvailablePackages();
                     // A new map replaces the old one, so a package dropped from the offering can
                     // no longer be purchased.
-                    packagesById = new HashMap();
+                    packagesById = new HashMap<>();
                     for(final Package pack: packages) {
                         final String pid = pack.getIdentifier();
                         packagesById.put(pid, pack);
@@ -252,7 +252,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
         }
 
         // productId is looked up as a package identifier, not a store product id.
-        final Package pack = (Package) packagesById.get(productId);
+        final Package pack = packagesById.get(productId);
 
         if(pack == null) {
             return;
@@ -261,7 +261,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
         if(oldProductId != null) {
             // Upgrading/downgrading: pass the old product ID and the replacement mode
             // when the old package is known.
-            final Package oldPack = (Package) packagesById.get(oldProductId);
+            final Package oldPack = packagesById.get(oldProductId);
 
             final PurchaseParams.Builder builder = new PurchaseParams.Builder(activity, pack);
 
@@ -410,7 +410,7 @@ public class PurchaseHelper implements UpdatedCustomerInfoListener {
         /**
          * Receives an empty list when loading offerings fails.
          */
-        void onPackagesLoaded(List packages);
+        void onPackagesLoaded(List<Package> packages);
     }
 
 }

@@ -11,6 +11,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
@@ -196,7 +197,7 @@ public abstract class FileUtils {
     }
 
     /**
-     * Here 46 is '.' and 47 is '/'. Only '/' counts as a separator. Example: in "dir.v1/file" the
+     * Only '/' counts as a separator. Example: in "dir.v1/file" the
      * dot is at 3 and the slash at 6, so the result is -1. With neither character present, both
      * positions are -1 and the result is -1.
      */
@@ -204,9 +205,9 @@ public abstract class FileUtils {
         if (filename == null) {
             return -1;
         } else {
-            int extensionPos = filename.lastIndexOf(46);
+            int extensionPos = filename.lastIndexOf('.');
             // a dot before the last '/' belongs to a directory name
-            return filename.lastIndexOf(47) <= extensionPos ? extensionPos : -1;
+            return filename.lastIndexOf('/') <= extensionPos ? extensionPos : -1;
         }
     }
 
@@ -238,11 +239,11 @@ public abstract class FileUtils {
 
     /**
      * A null context gives false without calling GoogleApiAvailability. Otherwise the result is true only when the
-     * call returns 0.
+     * call returns ConnectionResult.SUCCESS.
      */
     public static boolean isPlayServicesAvailable(Context context)
     {
-        return context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return context != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**

@@ -237,7 +237,7 @@ public class AssetServer extends FileServer {
             e.printStackTrace();
             res = FileServer.newFixedLengthResponse(
                     Response.Status.NOT_FOUND,
-                    (String) mimeTypes().get("txt"),
+                    mimeTypes().get("txt"),
                     "ERROR: " + e.getMessage()
             );
         }
@@ -280,7 +280,7 @@ public class AssetServer extends FileServer {
 
         byte[] bodyBytes =
                 bodyEncoding != null && bodyEncoding.equals("base64")
-                        ? Base64.decode(body, 0)
+                        ? Base64.decode(body, Base64.DEFAULT)
                         : body.getBytes(StandardCharsets.UTF_8);
 
         return followRedirects(
@@ -303,7 +303,7 @@ public class AssetServer extends FileServer {
             } catch (IOException | NanoHTTPD.ResponseException e) {
                 return FileServer.newFixedLengthResponse(
                         Response.Status.NOT_FOUND,
-                        (String) mimeTypes().get("txt"),
+                        mimeTypes().get("txt"),
                         "ERROR: " + e.getMessage()
                 );
             }
@@ -334,14 +334,14 @@ public class AssetServer extends FileServer {
                 } catch (IOException e) {
                     return FileServer.newFixedLengthResponse(
                             Response.Status.INTERNAL_ERROR,
-                            (String) mimeTypes().get("txt"),
+                            mimeTypes().get("txt"),
                             "ERROR: Filepath cannot be opened"
                     );
                 }
             } else {
                 return FileServer.newFixedLengthResponse(
                         Response.Status.NOT_FOUND,
-                        (String) mimeTypes().get("txt"),
+                        mimeTypes().get("txt"),
                         "ERROR: Filepath is null"
                 );
             }

@@ -53,7 +53,6 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
@@ -166,7 +165,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
     /**
      * A map of common HTTP status codes.
      */
-    static final SparseArray httpStatusMessages = new SparseArray();
+    static final SparseArray<String> httpStatusMessages = new SparseArray<>();
 
     static {
         httpStatusMessages.put(200, "OK");
@@ -267,7 +266,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
     /**
      * The callback used by WebView for file chooser options.
      */
-    private ValueCallback fileChooserCallback;
+    private ValueCallback<Uri[]> fileChooserCallback;
 
     /**
      * The arrow key reporting mode.
@@ -302,7 +301,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
     /**
      * A date formatter used for adding dates to asset server headers.
      */
-    private final ThreadLocal dateFormatter = new ThreadLocal() {
+    private final ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {
             SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
@@ -477,10 +476,10 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      *
      * @param packages The collection of SDK packages to send to the WebView.
      */
-    private void sendPackageList(Collection packages) {
+    private void sendPackageList(Collection<com.revenuecat.purchases.Package> packages) {
         JSONArray payload = new JSONArray();
 
-        for (com.revenuecat.purchases.Package packagePointer : (Collection<com.revenuecat.purchases.Package>) packages) {
+        for (com.revenuecat.purchases.Package packagePointer : packages) {
             JSONObject data = new JSONObject();
             StoreProduct product;
 
@@ -762,8 +761,8 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
              * @param date                 The formatted current date. Not used if null.
              * @param accessControlHeaders The access control headers for the response. Not used if null.
              */
-            private Map buildHeaders(String contentType, String date, String accessControlHeaders) {
-                Map headers = new HashMap();
+            private Map<String, String> buildHeaders(String contentType, String date, String accessControlHeaders) {
+                Map<String, String> headers = new HashMap<>();
 
                 headers.put("Connection", "close");
                 headers.put("Expires", "-1");
@@ -797,12 +796,12 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
                 Response result = proxyServer.serveAsset(path);
                 Date today = new Date();
-                String dateString = ((SimpleDateFormat) dateFormatter.get()).format(today);
+                String dateString = dateFormatter.get().format(today);
                 InputStream responseStream = result.getData();
                 int code = result.getStatus().getRequestStatus();
                 String contentType = result.getMimeType();
 
-                return new WebResourceResponse(contentType, result.getHeader("content-encoding"), code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
+                return new WebResourceResponse(contentType, result.getHeader("content-encoding"), code, httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
             }
 
             /**
@@ -822,7 +821,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 }
 
                 try {
-                    Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+                    Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     String trueUrl;
                     String body;
                     Response result;
@@ -834,11 +833,11 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
                     headers.putAll(request.getRequestHeaders());
 
-                    trueUrl = (String) headers.get("X-Proxy-To");
-                    body = (String) headers.get("X-Request-Body");
+                    trueUrl = headers.get("X-Proxy-To");
+                    body = headers.get("X-Request-Body");
                     result = proxyServer.forwardWithBody(trueUrl, method, body, headers);
                     today = new Date();
-                    dateString = ((SimpleDateFormat) dateFormatter.get()).format(today);
+                    dateString = dateFormatter.get().format(today);
                     responseStream = result.getData();
                     code = result.getStatus().getRequestStatus();
                     contentType = result.getHeader("content-type") != null ? result.getHeader("content-type") : result.getMimeType();
@@ -847,7 +846,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     String mimeType = contentType == null ? null : contentType.split(";")[0].trim();
                     Matcher charset = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType == null ? "" : contentType);
 
-                    return new WebResourceResponse(mimeType, charset.find() ? charset.group(1) : null, code, (String) httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
+                    return new WebResourceResponse(mimeType, charset.find() ? charset.group(1) : null, code, httpStatusMessages.get(code, "OK"), buildHeaders(contentType, dateString, null), responseStream);
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -919,7 +918,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                     view.destroy();
                     getLayoutInflater().inflate(R.layout.editor, container, true);
 
-                    webView = (CustomWebView) findViewById(R.id.main_web_view);
+                    webView = findViewById(R.id.main_web_view);
 
                     if (webView != null) {
                         setupWebView();
@@ -1307,23 +1306,23 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
                 showAlert(getString(R.string.default_error_alert_title), getString(R.string.google_services_error_alert_body));
             }
         } else if ("github".equals(provider)) {
-            OAuthProvider.Builder provider2 = OAuthProvider.newBuilder("github.com");
+            OAuthProvider.Builder providerBuilder = OAuthProvider.newBuilder("github.com");
 
-            provider2.setScopes(new ArrayList() {{
+            providerBuilder.setScopes(new ArrayList<String>() {{
                 add("user:email");
             }});
 
             // Finish a pending sign in if there is one.
-            Task pending = auth.getPendingAuthResult();
+            Task<AuthResult> pending = auth.getPendingAuthResult();
 
             if (pending != null) {
                 pending
-                        .addOnSuccessListener((OnSuccessListener<AuthResult>) r -> onGithubTaskSuccess(callbackId, r))
+                        .addOnSuccessListener(r -> onGithubTaskSuccess(callbackId, r))
                         .addOnFailureListener(e -> onGithubTaskFailure(callbackId, e));
             } else {
                 // There's no pending result, so the provider flow will need to be initiated.
                 auth
-                        .startActivityForSignInWithProvider(this, provider2.build())
+                        .startActivityForSignInWithProvider(this, providerBuilder.build())
                         .addOnSuccessListener(r -> onGithubAuthSuccess(callbackId, r))
                         .addOnFailureListener(e -> onGithubAuthFailure(callbackId, e));
             }
@@ -1591,7 +1590,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             return billingManager;
         }
 
-        showAlert(getString(2131755081), getString(R.string.google_services_error_alert_body));
+        showAlert(getString(R.string.default_error_alert_title), getString(R.string.google_services_error_alert_body));
 
         return null;
     }
@@ -1741,7 +1740,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
      * @param packages A collection of Purchases packages.
      */
     @Override
-    public void onPackagesLoaded(List packages) {
+    public void onPackagesLoaded(List<com.revenuecat.purchases.Package> packages) {
         sendPackageList(packages);
     }
 
@@ -1997,7 +1996,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
             urlQuery = "";
         }
 
-        webView = (CustomWebView) findViewById(R.id.main_web_view);
+        webView = findViewById(R.id.main_web_view);
 
         fileHelper = new FileBridge(this);
 
@@ -2016,7 +2015,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
         try {
             final String consoleCode = FileUtils.readStreamToString(getAssets().open(getString(R.string.console_resource)), StandardCharsets.UTF_8);
 
-            FileServer.registerInjector(null, "text/html", consoleSink, new HashMap() {{
+            FileServer.registerInjector(null, "text/html", consoleSink, new HashMap<String, String>() {{
                 put("consoleCode", consoleCode);
             }});
         } catch (IOException ex) {

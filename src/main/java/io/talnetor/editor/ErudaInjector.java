@@ -37,7 +37,7 @@ public class ErudaInjector implements WebServerPlugin {
             // Create a new head element so eruda can be injected.
             head = document.appendElement("head");
         } else if (stripViewport) {
-            for (Element meta : (Iterable<Element>) head.getElementsByAttributeValue("name", "viewport")) {
+            for (Element meta : head.getElementsByAttributeValue("name", "viewport")) {
                 if (Objects.equals(meta.tagName(), "meta")) {
                     meta.remove();
                 }

@@ -745,7 +745,7 @@ public class WebAppInterface {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Flag 0 is Base64.DEFAULT, the same decoding mode saveBase64 uses. Malformed
                     // data is refused before a Downloads entry is made.
-                    byte[] data = Base64.decode(b64Data, 0);
+                    byte[] data = Base64.decode(b64Data, Base64.DEFAULT);
                     ContentResolver contentResolver = this.activity.getContentResolver();
                     ContentValues values = new ContentValues();
 

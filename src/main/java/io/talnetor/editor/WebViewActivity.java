@@ -64,10 +64,10 @@ public class WebViewActivity extends Activity {
 
 		if (debugConsoleEnabled) {
 			setContentView(R.layout.webview);
-			consoleText = ((TextView) findViewById(R.id.textView));
-			consoleInput = ((EditText) findViewById(R.id.consoleInput));
-			splitPane = ((SplitPaneLayout) findViewById(R.id.splitView));
-			consoleScroll = ((ScrollView) findViewById(R.id.scrollView));
+			consoleText = findViewById(R.id.textView);
+			consoleInput = findViewById(R.id.consoleInput);
+			splitPane = findViewById(R.id.splitView);
+			consoleScroll = findViewById(R.id.scrollView);
 			if (consoleInput != null) {
 				consoleInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -105,7 +105,7 @@ public class WebViewActivity extends Activity {
 			consoleScroll = null;
 		}
 
-		webView = (WebView) findViewById(R.id.pageWebview);
+		webView = findViewById(R.id.pageWebview);
 
 		prefs = getApplicationContext().getSharedPreferences("webview",
 				Context.MODE_PRIVATE);
