@@ -2007,7 +2007,7 @@ public class EditorActivity extends Activity implements OnCompleteListener<GetTo
 
         setupWebView();
 
-        SharedPreferences preferences = getSharedPreferences("editor", 0);
+        SharedPreferences preferences = getSharedPreferences("editor", MODE_PRIVATE);
 
         // Default to using the editor if the Chrome version cannot be parsed.
         setImeMode(preferences.getString("ime_mode", chromeVersion >= 60 || chromeVersion <= 1 ? "code" : "basic"));
