@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.io.file.util.FileNameUtil;
+import io.files.FileUtils;
 
 public class WebAppInterface {
   private EditorActivity activity;
@@ -451,7 +451,7 @@ public class WebAppInterface {
   }
 
   private String mimeTypeFor(String format) {
-    String ext = FileNameUtil.getExtension(format).toLowerCase();
+    String ext = FileUtils.getExtension(format).toLowerCase();
     switch (ext) {
       case "jpg":
       case "jpeg":
